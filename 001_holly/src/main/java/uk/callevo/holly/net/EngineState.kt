@@ -1,0 +1,3 @@
+package uk.callevo.holly.net
+
+internal const val EFFECT_OFF = "off"

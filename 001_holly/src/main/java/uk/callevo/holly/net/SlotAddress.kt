@@ -1,0 +1,4 @@
+package uk.callevo.holly.net
+
+/** A channel and slot pair. */
+data class SlotAddress(val channel: Int, val slot: Int)

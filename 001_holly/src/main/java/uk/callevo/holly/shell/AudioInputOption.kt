@@ -1,0 +1,6 @@
+package uk.callevo.holly.shell
+
+data class AudioInputOption(
+    val id: String,
+    val label: String,
+)

@@ -1,0 +1,6 @@
+package uk.callevo.holly.shell
+
+data class Captured(
+    val out: String,
+    val finished: Boolean,
+)

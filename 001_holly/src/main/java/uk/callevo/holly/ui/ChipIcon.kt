@@ -1,0 +1,4 @@
+package uk.callevo.holly.ui
+
+/** Utility glyph kinds. */
+internal enum class ChipIcon { PRESETS, MORE, RESET, CLOSE }

@@ -1,0 +1,4 @@
+package uk.callevo.holly.ui
+
+ /** A feed source with its display label. */
+ data class FeedChoice(val jspaChannel: Int?, val label: String)

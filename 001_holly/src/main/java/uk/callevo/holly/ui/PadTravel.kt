@@ -1,0 +1,4 @@
+package uk.callevo.holly.ui
+
+/** Pad travel along each axis. */
+data class PadTravel(val x: Double, val y: Double)
