@@ -24,7 +24,7 @@ class EngineProcess(
     @Volatile private var process: Process? = null
 
     /** The engine's output lines. */
-    val log = EngineLogBuffer(inline = { origin == Origin.SPAWNED })
+    val log = EngineLogBuffer(isOurs = { origin == Origin.SPAWNED })
 
     /** The engine binary to spawn: an executable build in the working tree wins
      *  over the bundled copy; otherwise the bundled copy, else the tree path
