@@ -140,7 +140,7 @@ fun main()  {
                 exitApplication()
             }
         }
-        updater?.setQuit(onQuit)
+        updater?.quit = onQuit
 
         Window(
             onCloseRequest = onQuit,
@@ -245,13 +245,13 @@ internal fun newEngine(store: FileUiStore, port: Int): EngineProcess {
         repoRoot = repo,
         port = port,
         mediaRoot = clipsFolderOf(store).path,  // the clips folder
-        userPresetDir = userPresetDir(repo ?: appResources())?.path,
+        presetDir = userPresetDir(repo ?: appResources())?.path,
         // -Dholly.audio overrides the saved endpoint.
-        audioEndpoint = System.getProperty("holly.audio")
+        audio = System.getProperty("holly.audio")
             ?: audioFlagFor(store.get("audio.endpoint")),
         audioTrimMs = store.get("audio.trimMs")?.toDoubleOrNull(),
         // When installed, the engine ships inside the app bundle; taken only if it is really there.
-        binary = appResources()?.let { File(it, "holly-engine") }?.takeIf { it.isFile }
+        bundled = appResources()?.let { File(it, "holly-engine") }?.takeIf { it.isFile }
             ?.also { if (!it.canExecute()) it.setExecutable(true) },
     )
 }
