@@ -7,7 +7,7 @@ import org.jetbrains.skia.Image
 /**
  * Decodes an encoded image starting at [offset]; null if it cannot be decoded.
  */
-internal actual fun decodeImage(bytes: ByteArray, offset: Int): ImageBitmap? =
+internal fun decodeImage(bytes: ByteArray, offset: Int): ImageBitmap? =
     runCatching {
         // Offset zero decodes the array as it is; any other offset copies out the tail first.
         Image.makeFromEncoded(

@@ -95,10 +95,10 @@ fun ringDegForTravel(p: EngineParam, travel: Double): Double =
     (clamp01(travel) - (centreTravel(p) ?: 0.5)) * 360.0
 
 fun valueForTravel(p: EngineParam, travel: Double): Double =
-    normToValue(p, clamp01(travel))
+    p.normToValue(clamp01(travel))
 
 fun travelForValue(p: EngineParam, value: Double): Double =
-    clamp01(valueToNorm(p, value))
+    clamp01(p.valueToNorm(value))
 
 // Travel of the control's centre: its skew centre for BI_SKEW curves, zero for ranges
 // spanning zero, otherwise none.

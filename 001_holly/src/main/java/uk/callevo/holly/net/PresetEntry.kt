@@ -1,0 +1,4 @@
+package uk.callevo.holly.net
+
+/** A saved scene or chain look, as the engine lists it. */
+data class PresetEntry(val id: String, val name: String)
