@@ -11,8 +11,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import uk.callevo.holly.net.EngineClient
 import uk.callevo.holly.net.FoundRoom
 import uk.callevo.holly.net.RoomBeacon
 import uk.callevo.holly.net.RoomsHeard
@@ -89,5 +91,18 @@ class RoomListener(scope: CoroutineScope, private val port: Int = 9994) {
         } finally {
             runCatching { ch.close() }
         }
+    }
+
+    /** Keeps the engine's audio rooms in step with the found rooms, re-presenting them on every change. */
+    suspend fun follow(client: EngineClient): Unit = rooms.collect(RoomCollector(client))
+}
+
+/** Presents the engine address of every found room to the engine as its audio rooms. */
+internal class RoomCollector(
+    private val client: EngineClient,
+) : FlowCollector<List<FoundRoom>> {
+    override suspend fun emit(found: List<FoundRoom>) {
+        // The full list is sent on each emission, even when it is empty.
+        client.setAudioRooms(found.map { it.engineAddress })
     }
 }
