@@ -18,7 +18,7 @@ import kotlin.time.toDuration
  * updated by compare-and-set; the per-path image *cells* are one `mutableStateOf` each
  * so each reader recomposes alone.
  */
-internal class ClipThumbs {
+class ClipThumbs {
 
     /** A cell per path. UI reads only its own; a flip recomposes that cell and no other. */
     private val images = mutableMapOf<String, MutableState<ImageBitmap?>>()

@@ -1,7 +1,7 @@
 package uk.callevo.holly.net
 
 /** One open session with the engine. [receive] returns null once the session has ended. */
-internal interface EngineSession {
+interface EngineSession {
   suspend fun send(text: String)
 
   /**
