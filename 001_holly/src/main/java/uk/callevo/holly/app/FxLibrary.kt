@@ -340,15 +340,15 @@ private fun driven(preset: FxLibraryPreset, routes: List<FxRoute>) = preset.copy
 
 /** a route that follows a modulation lane */
 private fun follow(key: String, lane: String, depth: Double) =
-    FxRoute(effect = key, depth = depth, source = lane)
+    FxRoute(key = key, depth = depth, lane = lane)
 
 /** a random jump on each trigger that HOLDS until the next one instead of gliding home */
 private fun jump(key: String, on: String, depth: Double) =
-    FxRoute(effect = key, depth = depth, source = "random", trigger = on, shape = "sampleHold")
+    FxRoute(key = key, depth = depth, lane = "random", trigger = on, mode = "sampleHold")
 
 /** a pulse on each trigger */
 private fun pulse(key: String, on: String, depth: Double) =
-    FxRoute(effect = key, depth = depth, trigger = on)
+    FxRoute(key = key, depth = depth, trigger = on)
 
 /** every parameter of the effect, with the preset's move where it has one and the default otherwise */
 fun FxLibraryPreset.valuesFor(effect: String): Map<String, Double> =
