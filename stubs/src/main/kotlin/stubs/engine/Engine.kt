@@ -15,12 +15,11 @@ import kotlin.random.Random
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -428,7 +427,7 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
 
     private fun snapshot() = event("stateSnapshot") {
         putJsonObject("capabilities") { CAPABILITIES.forEach { put(it, true) } }
-        put("host", runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrDefault("localhost"))
+        put("host", hostName)
         put("build", "stand-in"); put("release", "holly-engine stand-in")
         rackFields()
         put("running", running); put("output", output)
@@ -541,7 +540,7 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
 
     /** Each modulated parameter's value: its set value moved by every enabled cell on it, in the
      *  parameter's normalised travel; a `set` or `toggle` cell whose source is up holds it at its depth. */
-    private fun kotlinx.serialization.json.JsonArrayBuilder.modulated(lanes: Map<String, Double>) {
+    private fun JsonArrayBuilder.modulated(lanes: Map<String, Double>) {
         val groups = cells.filterNotNull().filter { it.enabled }.groupBy { Triple(it.channel, it.slot, it.key) }
         for ((where, cs) in groups) {
             val (c, s, key) = where
@@ -561,7 +560,8 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
     // ── mirror colours ────────────────────────────────────────────────────────────────────────
 
     /** The colour of a mirror stream: each channel its own hue, bright while playing, dim when
-     *  paused, dark with nothing loaded, black when switched off; the master crossfades the two. */
+     *  paused, dark with nothing loaded, black when switched off; the master (stream 0, or the
+     *  master chain's own stream) crossfades the two. */
     fun mirrorColour(stream: Int): Int = synchronized(this) {
         fun channel(c: Int): FloatArray {
             val src = sources[c]
@@ -585,6 +585,7 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
     }
 
     companion object {
+        val hostName: String by lazy { runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrDefault("localhost") }
         val CHANNEL_HUES = floatArrayOf(0.5f, 0.08f)
     }
 }

@@ -98,8 +98,9 @@ fun startEngine(
 
 /** setMirror starts, restarts or stops one of this client's streams (0 = master, channel + 1). */
 private fun io.ktor.server.websocket.DefaultWebSocketServerSession.setMirror(peer: Peer, engine: Engine, m: JsonObject) {
+    // A channel's stream is its number + 1; the master chain's own number names the master too.
     val channel = m.atChannel()
-    if (channel != null && channel !in 0 until CHANNELS) {
+    if (channel != null && channel !in 0 until CHAINS) {
         peer.send(event("error") { put("what", "setMirror"); put("detail", "no channel $channel") })
         return
     }
@@ -132,6 +133,8 @@ private fun io.ktor.server.websocket.DefaultWebSocketServerSession.setMirror(pee
 
 /** `holly-engine --port N --child --no-output [--media-root DIR] [--presets DIR] [--audio EP] [--audio-trim MS]` */
 fun main(args: Array<String>) {
+    // Images are only encoded, never shown.
+    System.setProperty("java.awt.headless", "true")
     val flags = mutableMapOf<String, String>()
     var child = false
     var i = 0
