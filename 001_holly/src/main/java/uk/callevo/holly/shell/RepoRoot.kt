@@ -14,7 +14,7 @@ fun repoRootOrNull(): File? {
     // The explicit path is used only if it holds the marker; otherwise the search below still
     // runs.
     System.getProperty("holly.repo")?.takeIf { it.isNotBlank() }
-        ?.let(::File)?.takeIf { File(it, MARKER).isFile }?.let { return it }
+        ?.let(::File)?.absoluteFile?.takeIf { File(it, MARKER).isFile }?.let { return it }
 
     val starts = buildSet {
         System.getProperty("user.dir")?.let { add(File(it)) }
