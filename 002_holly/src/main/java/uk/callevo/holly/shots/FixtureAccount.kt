@@ -5,7 +5,7 @@ import uk.callevo.holly.shell.Account
 import uk.callevo.holly.shell.AccountState
 
 /** An account held at a fixed state; sign-in and sign-out do nothing. */
-private class FixtureAccount(
+internal class FixtureAccount(
     state: AccountState,
 ) : Account {
     /**

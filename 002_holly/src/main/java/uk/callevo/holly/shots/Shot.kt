@@ -4,11 +4,11 @@ import uk.callevo.holly.app.AppState
 import uk.callevo.holly.shell.Account
 
 /** One screenshot: its name, canvas size, optional account, gate flag, and how the app state is arranged. */
-private class Shot(
+internal class Shot(
     val name: String,
     val width: Int,
     val height: Int,
     val account: Account? = null,
     val gate: Boolean = false,
-    val arrange: AppState.() -> Unit,
+    val arrange: (AppState) -> Unit,
 )

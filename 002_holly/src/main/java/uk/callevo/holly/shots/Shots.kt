@@ -25,7 +25,7 @@ import uk.callevo.holly.shell.repoRootOrNull
 import uk.callevo.holly.ui.HollyApp
 import uk.callevo.holly.ui.SettingsPage
 import uk.callevo.holly.ui.SignInGate
-import uk.callevo.holly.ui.localAccount
+import uk.callevo.holly.ui.LocalAccount
 import uk.callevo.holly.ui.sourceId
 
 private const val SHOT_PORT = 9896  // the shots spawn an engine of their own on this port
@@ -38,7 +38,7 @@ private val SignedIn = FixtureAccount(
 )
 private val SignedOut = FixtureAccount(AccountState())
 private val Waiting = FixtureAccount(
-    AccountState(signIn = SignIn("ABCD-EFGH", "https://auth.app.example/cli-auth?code=ABCD-EFGH")),
+    AccountState(signingIn = SignIn("ABCD-EFGH", "https://auth.app.example/cli-auth?code=ABCD-EFGH")),
 )
 
 // Wraps the real transport so a shot can stage engine messages for the client
@@ -290,7 +290,7 @@ fun main(args: Array<String>) {
             height = s.height * 2,
             density = Density(2f),
         ) {
-            CompositionLocalProvider(localAccount provides s.account) {
+            CompositionLocalProvider(LocalAccount provides s.account) {
                 // A gate shot with no account draws the signed-out gate. Only non-gate shots draw
                 // the full app.
                 if (s.gate) SignInGate(s.account ?: SignedOut) else HollyApp(app)

@@ -9,7 +9,7 @@ import uk.callevo.holly.net.EngineTransport
  * the staged frames to be replayed right after it. Source frames for pinned channels are dropped from the live
  * stream.
  */
-private class StagedTransport(
+internal class StagedTransport(
     private val inner: EngineTransport,
 ) : EngineTransport {
     @Volatile var caps: List<String> = emptyList()
