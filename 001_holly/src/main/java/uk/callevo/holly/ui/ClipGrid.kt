@@ -147,6 +147,12 @@ fun ClipGrid(
   }
 }
 
+// a duration as m:ss, so 75.4 seconds reads 1:15.
+fun clock(seconds: Double): String {
+  val s = seconds.toInt()
+  return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
+}
+
 // the library's folder labels - the clip descriptor's collection field, ordered "/" (root
 // clips) first, the named folders after.
 fun clipLabels(clips: List<Clip>): List<String> =

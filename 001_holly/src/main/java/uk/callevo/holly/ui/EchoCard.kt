@@ -173,7 +173,7 @@ fun EchoBody(app: AppState, at: SlotAddress) {
                 ECHO_BLENDS.chunked(3).forEach { row ->
                     Row(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
                         row.forEach { (i, name) ->
-                            Chip(name, selected = blend == i, readout = true, modifier = Modifier.width(44.dp).testTag("echo-blend-$i"), toggle = true) {
+                            Chip(name, selected = blend == i, mono = true, modifier = Modifier.width(44.dp).testTag("echo-blend-$i"), toggle = true) {
                                 app.client.setParam(at, "echo.blend", i.toDouble())
                             }
                         }

@@ -13,3 +13,7 @@ import kotlin.math.roundToLong
     val sign = if (this < 0 && scaled != 0L) "-" else ""
     return if (dp == 0) "$sign$whole" else "$sign$whole.${(scaled % scale.toLong()).toString().padStart(dp, '0')}"
 }
+
+/** [value] to [dp] decimal places. */
+@JvmName("fmtValue")
+fun fmt(value: Double, dp: Int): String = value.fmt(dp)

@@ -37,7 +37,7 @@ private fun FlowRowScope.layerEditorChips(
             }
             layerState.value = m
             addingState.value = false
-        }, colour = app.theme.colour(m)) }
+        }, tint = app.theme.colour(m)) }
 }
 
 /** The "left alone" row: tapping a chip resets that param's start to its default. */
@@ -47,7 +47,7 @@ private fun FlowRowScope.layerEditorAloneChips(
     app: AppState, e: uk.callevo.holly.app.JspaEffect,
 ) {
     BasicText("left alone", Modifier.padding(end = 3.dp), style = Type.label.copy(color = Palette.faint))
-    alone.forEach { p -> Chip(p.name.lowercase(), false, muted = true, compact = true, onClick = {
+    alone.forEach { p -> Chip(p.name.lowercase(), false, dim = true, compact = true, onClick = {
         app.client.setJspaFxStart(e.id, p.key, p.default)
     }) }
 }

@@ -45,27 +45,27 @@ private fun FlowRowScope.dialRowItems(
         // The follow factor is shown only when it differs from 1.
         val verb = if (r.follow != 0.0) "= jspa $srcname${if (r.follow != 1.0) " ×${r.follow}" else ""}" else "+ jspa $srcname → $rstr"
         Chip(verb, sel, Modifier.testTag("jspa-route-${e.id}-$i"),
-            framed = true, color = Palette.lane, onClick = { picked.value = if (picked.value == i) null else i })
+            outlined = true, tint = Palette.lane, onClick = { picked.value = if (picked.value == i) null else i })
         if (picked.value == i) {
             val source = table.firstOrNull { it.key == r.jspa }
             // Switching to follow uses followScale for this source and param; switching back sets
             // follow to 0.0, which means push.
             Chip(if (r.follow != 0.0) "follow" else "push", r.follow != 0.0,
                 Modifier.width(44.dp).testTag("jspa-follow-${e.id}-$i"),
-                framed = true, dim = true,
+                outlined = true, dim = true,
                 onClick = { app.client.setJspaFxRow(e.id, r.copy(follow = if (r.follow != 0.0) 0.0 else followScale(source, p)), i) })
             // The curve switch is shown only for push routes.
             if (r.follow == 0.0)
                 Chip("inv", r.curve == "inv", Modifier.width(30.dp),
-                    framed = true, dim = true,
+                    outlined = true, dim = true,
                     onClick = { app.client.setJspaFxRow(e.id, r.copy(curve = if (r.curve == "inv") "lin" else "inv"), i) })
             Chip("x", false, Modifier.width(22.dp),
-                framed = true, dim = true, color = Palette.error,
+                outlined = true, dim = true, tint = Palette.error,
                 onClick = { app.client.clearJspaFxRow(e.id, i); picked.value = null })
         }
     }
     Chip(if (adding.value) "from…" else "+", adding.value, Modifier.widthIn(min = 22.dp).testTag("jspa-add-${e.id}-${p.key}"),
-        framed = true, dim = !adding.value, onClick = { adding.value = !adding.value })
+        outlined = true, dim = !adding.value, onClick = { adding.value = !adding.value })
     if (adding.value) {
         val lane = e.label.lowercase()
         BasicText("from jspa's $lane:", Modifier.align(Alignment.CenterVertically), Type.label.copy(color = Palette.faint))
@@ -75,7 +75,7 @@ private fun FlowRowScope.dialRowItems(
         // curve, then closes adding and clears the pick.
         jspaSettingsOf(e, table).forEach { s ->
             Chip(getGridLabel(jspaSource(s.key, s.name)), false,
-                framed = true, onClick = {
+                outlined = true, onClick = {
                     app.client.setJspaFxRow(e.id, JspaFxRow(s.key, p.key, 0.0, "lin", 0.0), routes.size)
                     adding.value = false
                     picked.value = null

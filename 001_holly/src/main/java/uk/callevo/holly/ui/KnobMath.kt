@@ -41,6 +41,9 @@ fun clamp01(n: Double) = when {
     else -> n
 }
 
+@JvmName("clamp01Ext")
+fun Double.clamp01() = clamp01(this)
+
 // The plain rotary is driven by `travel` — its normalised 0..1 position within the
 // control's range. A vertical drag moves the travel by one unit over
 // DRAG_FULL_TRAVEL px; the wheel nudges it by a fixed per-notch fraction. Both work

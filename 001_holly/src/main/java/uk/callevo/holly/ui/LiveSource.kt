@@ -93,6 +93,10 @@ internal fun feedChoices(
         FeedChoice(ch, followLabel(ch, link?.samples?.getOrNull(ch), link?.isInUse(ch) != false))
     }
 
+/** A JSPA channel's label: one-based, with the sample it follows, marked idle when not in use. */
+internal fun followLabel(channel: Int, sample: String?, inUse: Boolean): String =
+    "jspa ${channel + 1}" + (sample?.let { " \u00b7 $it" } ?: "") + if (inUse) "" else " (idle)"
+
 private fun toneColour(tone: LiveTone): Color = when (tone) {
     LiveTone.GOOD -> Palette.success
     LiveTone.ATTENTION -> Palette.warning

@@ -56,7 +56,6 @@ fun LutPicker(
                     selected = false,
                     modifier = Modifier.width(22.dp).testTag("lut-refresh"),
                     compact = true,
-                    centered = true,
                 ) {
                     app.client.requestLuts()
                 }

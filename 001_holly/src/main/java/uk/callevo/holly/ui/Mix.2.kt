@@ -59,8 +59,8 @@ fun MixColumn(app: AppState, modifier: Modifier = Modifier) {
         ) {
             // Any curve value is shown as the nearer end, with 0.5 itself lighting "soft", so
             // exactly one chip is lit. Tapping always writes 0 or 1.
-            Chip("hard", mix.curve < 0.5, Modifier.weight(1f), dense = true, center = true, onClick = { app.client.setCurve(0.0) })
-            Chip("soft", mix.curve >= 0.5, Modifier.weight(1f), dense = true, center = true, onClick = { app.client.setCurve(1.0) })
+            Chip("hard", mix.curve < 0.5, Modifier.weight(1f), dense = true, onClick = { app.client.setCurve(0.0) })
+            Chip("soft", mix.curve >= 0.5, Modifier.weight(1f), dense = true, onClick = { app.client.setCurve(1.0) })
         }
     }
 }
@@ -90,8 +90,8 @@ fun MixRow(
             horizontalArrangement = Arrangement.spacedBy(3.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            Chip("hard", mix.curve < 0.5, Modifier.width(36.dp), dense = true, center = true, onClick = { app.client.setCurve(0.0) })
-            Chip("soft", mix.curve >= 0.5, Modifier.width(36.dp), dense = true, center = true, onClick = { app.client.setCurve(1.0) })
+            Chip("hard", mix.curve < 0.5, Modifier.width(36.dp), dense = true, onClick = { app.client.setCurve(0.0) })
+            Chip("soft", mix.curve >= 0.5, Modifier.width(36.dp), dense = true, onClick = { app.client.setCurve(1.0) })
         }
     }
 }

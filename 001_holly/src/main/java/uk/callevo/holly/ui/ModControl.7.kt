@@ -198,7 +198,7 @@ private fun ColumnScope.ModPopupContent(
                     Modifier.width(22.dp).testTag("mod-remove-" + r.key),
                     compact = true,
                     dense = true,
-                    color = Palette.error,
+                    tint = Palette.error,
                     onClick = { app.client.clearModCell(r.index) },
                 )
             }
@@ -402,7 +402,7 @@ private fun ColumnScope.ModPopupContent(
                     Modifier.width(22.dp),
                     compact = true,
                     dense = true,
-                    color = Palette.error,
+                    tint = Palette.error,
                     onClick = { app.client.clearMidiBinding(b.index) },
                 )
             }

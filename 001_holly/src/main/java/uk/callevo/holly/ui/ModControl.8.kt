@@ -11,7 +11,7 @@ private fun Modifier.sourceTabDrawBehind(selected: Boolean): Modifier = this.dra
     if (selected) {
         // Bottom underline is 2dp tall; the side inset is 2 raw pixels, not dp.
         drawRect(
-            color = Palette.Lane,
+            color = Palette.lane,
             topLeft = Offset(2f, size.height - 2.dp.toPx()),
             size = Size(size.width - 4f, 2.dp.toPx()),
         )
@@ -22,7 +22,7 @@ private fun Modifier.effectRowDrawBehind(selected: Boolean): Modifier = this.dra
     if (selected) {
         // Without a topLeft, the 2dp bar sits on the left edge at full height.
         drawRect(
-            color = Palette.Lane,
+            color = Palette.lane,
             size = Size(2.dp.toPx(), size.height),
         )
     }

@@ -131,17 +131,17 @@ internal fun travelFromPadDrag(
 
 /** The parameter values a [pair] holds at travel [t]. */
 internal fun valuesForTravel(pair: PadPair, t: PadTravel): Pair<Double, Double> {
-    val x = normToValue(pair.x, t.x.clamp01())
+    val x = pair.x.normToValue(t.x.clamp01())
     // The flip here undoes the one in padTravel, so the two functions invert each other.
-    val y = normToValue(pair.y, (if (pair.flipY) 1.0 - t.y else t.y).clamp01())
+    val y = pair.y.normToValue((if (pair.flipY) 1.0 - t.y else t.y).clamp01())
     return x to y
 }
 
 /** The travel point a [pair] sits at for the values [xValue] and [yValue]. */
 internal fun padTravel(pair: PadPair, xValue: Double, yValue: Double): PadTravel {
     // A value outside the range pins to the pad edge.
-    val x = valueToNorm(pair.x, xValue).clamp01()
-    val y = valueToNorm(pair.y, yValue).clamp01()
+    val x = pair.x.valueToNorm(xValue).clamp01()
+    val y = pair.y.valueToNorm(yValue).clamp01()
     return PadTravel(x, if (pair.flipY) 1.0 - y else y)
 }
 

@@ -69,7 +69,7 @@ fun SceneList(app: AppState, modifier: Modifier = Modifier) {
                 onTyping = { app.typing = it },
             )
             Chip(
-                "save", accent = Palette.warning,
+                "save", tint = Palette.warning,
                 modifier = Modifier.width(40.dp).testTag("scene-save"),
             ) {
                 // The name is trimmed and a blank name saves nothing. The draft is cleared only
@@ -130,7 +130,7 @@ fun SceneList(app: AppState, modifier: Modifier = Modifier) {
                                 )
                                 // over-save the scene under its own name
                                 Chip(
-                                    "sav", accent = Palette.warning,
+                                    "sav", tint = Palette.warning,
                                     modifier = Modifier.width(30.dp)
                                         .testTag("scene-over-${p.id}"),
                                 ) {
@@ -142,7 +142,7 @@ fun SceneList(app: AppState, modifier: Modifier = Modifier) {
                                     "x",
                                     modifier = Modifier.width(22.dp)
                                         .testTag("scene-delete-${p.id}"),
-                                    accent = Palette.error,
+                                    tint = Palette.error,
                                 ) {
                                     // Deletes by id, and the row goes once the library flow drops
                                     // it.

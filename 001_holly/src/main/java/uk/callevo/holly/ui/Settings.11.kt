@@ -86,7 +86,7 @@ private fun AudioLinkSection(app: AppState) {
             NameField(app.audioDraft, { app.audioDraft = it }, "host or host:port", Modifier.width(140.dp)) {
                 app.typing = it
             }
-            Chip("follow", selected = mode == "fixed", multi = true, onClick = {
+            Chip("follow", selected = mode == "fixed", toggle = true, onClick = {
                 if (app.audioDraft.isNotBlank()) {
                     app.followAudio(app.audioDraft.trim())
                 }

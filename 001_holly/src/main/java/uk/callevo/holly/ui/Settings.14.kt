@@ -69,8 +69,8 @@ private fun themeCards(defs: List<CardDef>, app: AppState) {
             if (app.theme.changed(def.key)) {
                 Chip(
                     label = "reset",
-                    active = false,
-                    isEnabled = true,
+                    selected = false,
+                    enabled = true,
                     onClick = { app.theme.set(def.key, null) },
                 )
             }

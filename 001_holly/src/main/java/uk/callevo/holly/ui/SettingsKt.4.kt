@@ -38,7 +38,7 @@ private fun SettingsRowsScope.midiRows(
                 // One line only, so a long description cannot make the row taller.
                 BasicText(b.describes, style = Note, maxLines = 1)
                 // The binding is cleared by its own index, not by its position in this list.
-                Chip("x", active = false, color = Palette.error, onClick = { app.client.clearMidiBinding(b.index) }, danger = true)
+                Chip("x", selected = false, tint = Palette.error, onClick = { app.client.clearMidiBinding(b.index) })
             }
         }
     }

@@ -100,29 +100,29 @@ private fun AccountRow(
         var sure by remember { mutableStateOf(false) }
         if (sure) {
           Chip(
-            text = "Really sign out?",
-            embossed = true,
-            active = true,
-            hue = Palette.error,
-            onTap = {
+            label = "Really sign out?",
+            outlined = true,
+            selected = true,
+            tint = Palette.error,
+            onClick = {
               account.signOut()
               sure = false
             },
           )
         } else {
           Chip(
-            text = "Sign out",
-            embossed = true,
-            active = false,
-            onTap = { sure = true },
+            label = "Sign out",
+            outlined = true,
+            selected = false,
+            onClick = { sure = true },
           )
         }
       } else {
         Chip(
-          text = "Sign in",
-          embossed = true,
-          active = true,
-          onTap = {
+          label = "Sign in",
+          outlined = true,
+          selected = true,
+          onClick = {
             account.signIn()
             onOpen()
           },

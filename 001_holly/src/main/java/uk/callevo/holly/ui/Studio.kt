@@ -53,7 +53,7 @@ fun StudioColumn(app: AppState, modifier: Modifier) {
                 Type.body.copy(color = Palette.dim, letterSpacing = 2.sp)
             )
             // Closing only clears showStudio on the app state.
-            Chip("x", active = false, modifier = Modifier.width(22.dp), mono = true,
+            Chip("x", selected = false, modifier = Modifier.width(22.dp), mono = true,
                 compact = true) { app.showStudio = false }
         }
 

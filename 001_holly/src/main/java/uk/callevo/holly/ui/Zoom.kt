@@ -19,16 +19,16 @@ fun ZoomChips(zoom: AppZoom) {
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
         // Keyed on zoom, the click lambda is rebuilt only when a different AppZoom is passed, not
         // on every recomposition.
-        Chip(text = "−", selected = false, compact = true, onClick = remember(zoom) { { zoom.step(-1) } })
+        Chip(label = "−", selected = false, compact = true, onClick = remember(zoom) { { zoom.step(-1) } })
         // The read-out rounds to whole percent, so 1.15 shows "115%". Highlighting needs exactly
         // 1f, so a zoom of 0.999 reads "100%" but stays unselected.
         Chip(
-            text = "${(zoom.zoom * 100).roundToInt()}%",
+            label = "${(zoom.zoom * 100).roundToInt()}%",
             selected = zoom.zoom == 1f,
             compact = true,
             onClick = remember(zoom) { { zoom.set(1f) } },
         )
-        Chip(text = "+", selected = false, compact = true, onClick = remember(zoom) { { zoom.step(1) } })
+        Chip(label = "+", selected = false, compact = true, onClick = remember(zoom) { { zoom.step(1) } })
     }
 }
 
