@@ -5,6 +5,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.drag
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -16,10 +17,12 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowState
 import java.awt.AWTEvent
 import java.awt.Desktop
 import java.awt.EventQueue
@@ -36,14 +39,20 @@ import java.io.File
 import java.lang.management.ManagementFactory
 import javax.imageio.ImageIO
 import javax.swing.JFileChooser
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import uk.callevo.holly.app.AppState
 import uk.callevo.holly.app.audioFlagFor
+import uk.callevo.holly.app.startWithRandomClips
 import uk.callevo.holly.net.EngineClient
 import uk.callevo.holly.shell.DesktopAccount
 import uk.callevo.holly.shell.DesktopUpdater
@@ -87,8 +96,7 @@ fun main()  {
     val store = FileUiStore()
     // With SupervisorJob, one failing child does not cancel its siblings; the handler logs the
     // failure instead.
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main +
-        CoroutineExceptionHandler { _, e -> println("holly: uncaught $e") })
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + MainExceptionHandler())
 
     // Renew the saved pass before anything connects.
     val account = DesktopAccount(scope).also { it.renew() }
@@ -116,22 +124,14 @@ fun main()  {
         LaunchedEffect(signedIn) {
             // The null check keeps a repeated sign-in from starting a second instrument. Signing
             // out does not stop one that is already running.
-            if (signedIn && appState.value == null) {
-                appState.value = startInstrument(store, scope, host, port, rooms)
-            }
+            startPlaying(signedIn, appState, store, scope, host, port, rooms)
         }
 
         // Restore the last window size, clamped to sane bounds, and keep it saved.
         val sw = store.get("window.width")?.toFloatOrNull()?.coerceIn(700f, 6000f) ?: 1500f
         val sh = store.get("window.height")?.toFloatOrNull()?.coerceIn(500f, 4000f) ?: 950f
         val windowState = rememberWindowState(size =  DpSize(sw.dp, sh.dp))
-        LaunchedEffect(windowState) {
-            // Every size change is written, maximize included.
-            snapshotFlow { windowState.size }.collect { size ->
-                store.put("window.width", size.width.value.toString())
-                store.put("window.height", size.height.value.toString())
-            }
-        }
+        LaunchedEffect(windowState) { watchWindowSize(windowState, store) }
         // Keyed on appState and the application scope so the same lambda serves both the close
         // request and the updater.
         val onQuit = remember(appState, this) {
@@ -149,16 +149,7 @@ fun main()  {
             onKeyEvent = remember(zoom) { { event: KeyEvent -> zoom.onKey(event) } },
         ) {
             val window = this.window
-            LaunchedEffect(window) {
-                if (isMac) {
-                    this@Window.window.rootPane.apply {
-                        putClientProperty("apple.awt.fullWindowContent", true)
-                        putClientProperty("apple.awt.transparentTitleBar", true)
-                        putClientProperty("apple.awt.windowTitleVisible", false)
-                    }
-                }
-                setDockIcon()
-            }
+            LaunchedEffect(window) { configureMacWindow(this@Window) }
 
             val inset = if (isMac) TitleBarInset(72.dp, 28.dp) else TitleBarInset()
             // A double-click on the titlebar strip toggles maximize and restore.
@@ -219,21 +210,17 @@ internal fun startInstrument(
     val width = System.getProperty("holly.mirror.width")?.toIntOrNull()
         ?: store.get("panes.width")?.toIntOrNull() ?: 640
     // Wire to the engine's live-view connection.
-    val client = EngineClient(scope, host, port, fps = fps, width = width)
+    val client = EngineClient(scope, host, port, mirrorFps = fps, mirrorWidth = width)
     /**
      * These three loops share the supervisor scope, so one failing leaves the others running.
      */
-    scope.launch { client.pump() }
-    scope.launch { client.track() }
+    scope.launch { runClient(client) }
+    scope.launch { startRandomClips(client) }
     scope.launch { rooms.follow(client) }
     val app = AppState(client, store)
     // Optional diagnostic after the given number of seconds.
     System.getProperty("holly.probe.seconds")?.toLongOrNull()?.let { seconds ->
-        scope.launch {
-            // For example, 5 seconds waits 5,000 ms.
-            delay(seconds * 1_000)
-            println("holly: probe after ${seconds}s - $engineStatus - ${client.stats()}")
-        }
+        scope.launch { printProbe(seconds, client, engineStatus) }
     }
     return Instrument(engine, engineStatus, app)
 }
@@ -407,7 +394,7 @@ private fun installSidewaysWheel() {
                             e.component, MouseEvent.MOUSE_WHEEL, e.getWhen(),
                             e.modifiersEx or InputEvent.SHIFT_DOWN_MASK, e.getX(), e.getY(),
                             e.getXOnScreen(), e.getYOnScreen(), 0, false,
-                            MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, dir, dir,
+                            MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, dir, dir.toDouble(),
                         )
                     )
                     // Say so once, the first time it happens.
@@ -433,5 +420,108 @@ private fun installQuitHandler(onQuit: () -> Unit) {
     desktop.setQuitHandler { _, response ->
         runCatching { onQuit() }
         response.performQuit()
+    }
+}
+
+/** Runs the engine client's connection. */
+suspend fun runClient(client: EngineClient): Unit = client.run()
+
+/** Starts the client with randomly chosen clips, using the default choice. */
+suspend fun startRandomClips(client: EngineClient): Unit = startWithRandomClips(client)
+
+/** Probe mode: wait the given seconds, print one parseable `PROBE` line with the link, the master mirror,
+ *  telemetry and app CPU, then exit the process. */
+suspend fun printProbe(
+    seconds: Long,
+    client: EngineClient,
+    engineStatus: String,
+) {
+    // delay takes milliseconds, so 5 seconds waits 5_000 ms.
+    delay(seconds * 1_000)
+    // The master mirror is read by its numeric id.
+    val link = client.link.value
+    val m = client.mirror(0)
+    // With no image yet, size prints as nullxnull.
+    println(
+        "PROBE $engineStatus connected=${link.connected} build=${link.build} caps=${link.capabilities.sorted()} " +
+            "fps=${client.telemetry.fps} master: frames=${m.frames} shed=${m.dropped} " +
+            "size=${m.image?.width}x${m.image?.height} bytes=${m.lastBytes} " +
+            "decodeMicros=${m.lastDecodeMicros} " +
+            "gpuMs=${client.telemetry.gpuMs} appCpu=${cpu()}",
+    )
+    // Status 0 ends the process, so this function prints a single PROBE line.
+    exitProcess(0)
+}
+
+/**
+ * Builds the [Instrument] once signed in, if none is playing yet.
+ *
+ * The assembly itself lives in [startInstrument], run on the IO dispatcher;
+ * this stores the result in Compose state.
+ */
+internal suspend fun startPlaying(
+    signedIn: Boolean,
+    playing: MutableState<Instrument?>,
+    store: FileUiStore,
+    scope: CoroutineScope,
+    host: String,
+    port: Int,
+    rooms: RoomListener,
+) {
+    // Once an instrument is stored, later calls do nothing.
+    if (!signedIn || playing.value != null) return
+    // Assembly blocks, so it runs on IO. The state is written after withContext returns to the
+    // caller's context.
+    playing.value = withContext(Dispatchers.IO) {
+        startInstrument(store, scope, host, port, rooms)
+    }
+}
+
+/**
+ * Debounced writer for the user's last-used window size. Only saved while the
+ * window is floating.
+ */
+suspend fun watchWindowSize(windowState: WindowState, store: FileUiStore) {
+    // collectLatest cancels the pending delay on each new size, so only a size held for 500 ms is
+    // written.
+    snapshotFlow { windowState.size }
+        .collectLatest { size ->
+            delay(500L)
+            // Maximized or fullscreen sizes are skipped, so a restore never reopens at screen
+            // size.
+            if (windowState.placement == WindowPlacement.Floating) {
+                store.put("window.width", size.width.value.toString())
+                store.put("window.height", size.height.value.toString())
+            }
+        }
+}
+
+/**
+ * On macOS, lets the content run under a transparent title bar with the title
+ * hidden. Sets the dock icon on every platform.
+ */
+fun configureMacWindow(windowScope: FrameWindowScope) {
+    if (isMac) {
+        with(windowScope.window.rootPane) {
+            // Without this, content starts below the title bar instead of under it.
+            putClientProperty("apple.awt.fullWindowContent", true)
+            putClientProperty("apple.awt.transparentTitleBar", true)
+            putClientProperty("apple.awt.windowTitleVisible", false)
+        }
+    }
+    // This sits outside the isMac check, so it runs on every platform.
+    setDockIcon()
+}
+
+/**
+ * Top-level uncaught-coroutine handler. Caught coroutine crashes log their
+ * stack trace to stderr.
+ */
+class MainExceptionHandler : AbstractCoroutineContextElement(
+    CoroutineExceptionHandler,
+), CoroutineExceptionHandler {
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
+        // Nothing is rethrown, so the crash stops here and reaches no thread handler.
+        exception.printStackTrace()
     }
 }
