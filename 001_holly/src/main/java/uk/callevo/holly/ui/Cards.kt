@@ -59,7 +59,7 @@ val CARD_DEFS = listOf(
   CardDef("gradient", "Gradient", swatch(15), false),
 )
 
-private val FALLBACK = Color(0xFF8A8A93)
+internal val FALLBACK = Color(0xFF8A8A93)
 
 /** Blend between [over] (t = 0) and this colour (t = 1); alpha is always opaque. */
 internal fun Color.mixOver(over: Color, t: Float): Color = Color(

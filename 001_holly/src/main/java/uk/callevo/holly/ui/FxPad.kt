@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 
 @Composable
-fun FxPad(
+internal fun FxPad(
   pair: PadPair,
   xValue: Double,
   yValue: Double,

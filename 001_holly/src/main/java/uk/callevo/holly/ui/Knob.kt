@@ -299,7 +299,7 @@ private fun DrawScope.drawKnob(param: EngineParam, value: Double, mod: Double, a
 // ringed with the face colour so it stands off from the lane-coloured mod arcs.
 private fun DrawScope.drawLiveDot(deg: Double, radius: Float) {
     val at = radius + 3.5f.dp.toPx()
-    val spot = Offset(polarX(center.x, deg, at).toFloat(), polarY(center.y, deg, at).toFloat())
+    val spot = Offset(polarX(center.x.toDouble(), deg, at.toDouble()).toFloat(), polarY(center.y.toDouble(), deg, at.toDouble()).toFloat())
     // The face-coloured disc is 1dp wider than the lane dot, so it rims the dot.
     drawCircle(Palette.surface0, 3.5f.dp.toPx(), spot)
     drawCircle(Palette.lane, 2.5f.dp.toPx(), spot)
@@ -316,6 +316,6 @@ private fun DrawScope.drawKnobArc(topLeft: Offset, box: Size, from: Double, to: 
 private fun DrawScope.drawKnobTick(deg: Double, a: Float, b: Float, colour: Color, width: Float) {
     // `a` and `b` are distances from the centre along `deg`, so the tick runs radially between
     // them.
-    drawLine(colour, Offset(polarX(center.x, deg, a).toFloat(), polarY(center.y, deg, a).toFloat()),
-        Offset(polarX(center.x, deg, b).toFloat(), polarY(center.y, deg, b).toFloat()), width, StrokeCap.Round)
+    drawLine(colour, Offset(polarX(center.x.toDouble(), deg, a.toDouble()).toFloat(), polarY(center.y.toDouble(), deg, a.toDouble()).toFloat()),
+        Offset(polarX(center.x.toDouble(), deg, b.toDouble()).toFloat(), polarY(center.y.toDouble(), deg, b.toDouble()).toFloat()), width, StrokeCap.Round)
 }

@@ -87,7 +87,7 @@ fun MenuRow(label: String, tag: String, colour: Color? = null, lit: Boolean = fa
         color = when {
           // Lit takes precedence, so a selected row shows plain ink even when colour is set.
           lit -> Palette.ink
-          colour != null -> mixOver(colour, Palette.ink, 0.5f)
+          colour != null -> colour.mixOver(Palette.ink, 0.5f)
           else -> Palette.ink.copy(alpha = 0.85f)
         },
       ),

@@ -20,10 +20,8 @@ object Palette {
     val surface0 = Color(0xFF08080A)
     val surface1 = Color(0xFF0E0E11)
     val line = Color(0xFF23232A)
-    val border = Color(0xFF34343C)
     val rim = Color(0xFF2C2C34)
     val lane = Color(0xFFF59E0B)
-    val amber = Color(0xFFFBBF24)
     val accent = primary
     val ink = Color(0xFFD4D4D8)
     val dim = Color(0xFF8A8A93)

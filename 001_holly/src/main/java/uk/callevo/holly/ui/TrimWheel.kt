@@ -174,7 +174,7 @@ fun TrimWheel(
                 value = cur.master,
                 onChange = { m -> write(travelsWithMaster(t[0], t[1], t[2], m), t) },
                 modifier = Modifier.fillMaxWidth().height(13.dp).testTag("wheel-master-${triple.key}"),
-                default = (0..2).sumOf { defaultTravel(rows[it]) } / 3,
+                home = (0..2).sumOf { defaultTravel(rows[it]) } / 3,
             )
         }
         if (label) BasicText(triple.name, style = Type.label.copy(textAlign = TextAlign.Center), maxLines = 1)
@@ -215,7 +215,7 @@ private fun DrawScope.drawWheel(c: WheelPoint) {
     // level.
     val t = travelsFromWheel(c.copy(master = 0.5))
     val bar = Color(lean(t[0]), lean(t[1]), lean(t[2]))
-    drawLine(bar.copy(alpha = 0.6f), center, puck, 1.5.dp.toPx(), strokeCap = StrokeCap.Round)
+    drawLine(bar.copy(alpha = 0.6f), center, puck, 1.5.dp.toPx(), cap = StrokeCap.Round)
 
     drawCircle(bar, 4.5.dp.toPx(), puck)
     drawCircle(Palette.ink, 4.5.dp.toPx(), puck, style = Stroke(width = 1.dp.toPx()))
