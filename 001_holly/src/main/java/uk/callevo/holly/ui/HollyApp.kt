@@ -335,7 +335,7 @@ private fun NoEngine(reason: String?, engineStatus: String) {
             Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 val rackRows by app.client.rack.collectAsState()
                 // The rack scrolls vertically within its share of the row.
-                Box(Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()), contentAlignment = Alignment.TopStart) { Rack(app, focusRange = if (app.showStudio) 0 until rackRows.channels else null) }
+                Box(Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()), contentAlignment = Alignment.TopStart) { Rack(app, channelRange = if (app.showStudio) 0 until rackRows.channels else null) }
                 if (inspecting(app)) {
                     // Tinted by whether the open look is the master chain or a channel.
                     val rackNow by app.client.rack.collectAsState()
@@ -899,7 +899,7 @@ private fun Paired(
                         PanelCard(tint, Modifier.fillMaxWidth()) { pairedInspector(app) }
                     }
                     // chain..chain limits the rack to that one chain.
-                    Rack(app, showOne = chain..chain, compact = true) { pairedViewChoice(app, col, chain) }
+                    Rack(app, channelRange = chain..chain, compact = true) { pairedViewChoice(app, col, chain) }
                 }
             }
         }

@@ -60,7 +60,7 @@ fun StudioColumn(app: AppState, modifier: Modifier) {
         // Master legs: only the master chain's range is shown.
         Rack(
             app,
-            legsIn = rack.masterChain..rack.masterChain, insertsOpen = true
+            channelRange = rack.masterChain..rack.masterChain, insertsOpen = true
         )
 
         JspaFxMap(app)
