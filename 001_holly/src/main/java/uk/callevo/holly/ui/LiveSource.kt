@@ -214,7 +214,7 @@ private fun FeedMenu(app: AppState, ch: Int, mine: LiveSource, onDismiss: () -> 
             MenuRow(
                 c.label,
                 c.jspaChannel?.let { "feed-ch$it" } ?: "feed-follow",
-                current = mine.jspaChannel == c.jspaChannel,
+                lit = mine.jspaChannel == c.jspaChannel,
             ) {
                 // The popup closes first, then the request goes out. Picking the row already
                 // marked current still sends showFeed again.
