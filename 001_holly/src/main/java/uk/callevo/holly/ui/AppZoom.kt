@@ -1,6 +1,16 @@
 package uk.callevo.holly.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import uk.callevo.holly.isMac
 
 // The display-scale system: `factor` is the detected scale times the user's
 // zoom, which is always one of STEPS' range and is persisted via `save`.
@@ -28,6 +38,26 @@ class AppZoom(
         // 0.85, step(-1) gives 0.80.
         val i = STEPS.indexOfFirst { it >= zoom - 0.001f }.let { if (it < 0) STEPS.lastIndex else it }
         set(STEPS[(i + by).coerceIn(0, STEPS.lastIndex)])
+    }
+
+    /**
+     * Cmd / Ctrl +/- / 0 keyboard-shortcut handler. Returns true when it consumed
+     * the key event.
+     */
+    fun onKey(e: KeyEvent): Boolean {
+        // Cmd on macOS, Ctrl elsewhere.
+        val mod = if (isMac) e.isMetaPressed else e.isCtrlPressed
+        // Key-up is ignored, so one press zooms once. Returning false leaves the event to other
+        // handlers.
+        if (e.type != KeyEventType.KeyDown || !mod) return false
+        return when (e.key) {
+            // Equals is included so the unshifted plus key works.
+            Key.Equals, Key.Plus, Key.NumPadAdd -> { step(+1); true }
+            Key.Minus, Key.NumPadSubtract -> { step(-1); true }
+            // Zero resets the scale to 1 rather than stepping.
+            Key.Zero, Key.NumPad0 -> { set(1f); true }
+            else -> false
+        }
     }
 
     companion object {

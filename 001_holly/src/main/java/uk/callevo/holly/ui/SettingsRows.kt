@@ -94,10 +94,8 @@ fun RowLabel(text: String, modifier: Modifier = Modifier) {
 }
 
 /** A row chevron, shown as a text glyph. */
-enum class ChevronWay { RIGHT, DOWN, LEFT }
-
 @Composable
-fun Chevron(way: ChevronWay, colour: Color = Palette.dim) {
+internal fun Chevron(way: ChevronWay, colour: Color = Palette.dim) {
     // Each direction is drawn as a single text glyph at 15sp, tinted by colour.
     BasicText(
         when (way) { ChevronWay.RIGHT -> "›"; ChevronWay.DOWN -> "⌄"; ChevronWay.LEFT -> "‹" },
