@@ -322,8 +322,9 @@ private fun audioSummary(app: AppState, a: AudioLinkState?): String {
 /** The account at the head of the settings: who you are, as one tappable card. */
 @Composable
 private fun ProfileCard(account: Account, onOpen: () -> Unit) {
-    val state = account.state.collectAsState()
-    val pass = state.value.pass
+    val accountState = account.state.collectAsState()
+    val state by accountState
+    val pass = state.pass
     // Falls back from name to email to user.
     val name = pass?.let { it.name ?: it.email ?: it.user } ?: "Not signed in"
     // The detail under the name: the identity where there is one, otherwise what signing in
@@ -332,10 +333,10 @@ private fun ProfileCard(account: Account, onOpen: () -> Unit) {
         // The email is shown only when it differs from the name, so it never appears twice. When
         // they match, the line is null.
         pass != null -> pass.email?.takeIf { it != name }
-        state.value.signingIn != null -> "waiting for your browser"
+        state.signingIn != null -> "waiting for your browser"
         else -> "sign in to play a release"
     }
-    SettingsRows { profileCardRow(onOpen, pass, account, name, under, state) }
+    SettingsRows { profileCardRow(onOpen, pass, account, name, under, accountState) }
 }
 
 /** The profile card's single row; tapping it calls [onOpen]. */
