@@ -113,17 +113,17 @@ class RackTest {
     fun aLookSavedShowsInTheListAndLoadsOntoTheChain() = onEngine({ app ->
         Column {
             Inspector(app)
-            Rack(app, channelRange = 1..1, compact = true)
+            Rack(app, channelRange = 0..1, compact = true)
         }
     }) { app ->
         effectIs(app, "feedback")
-        runOnUiThread { app.looksOpen = 0 }
+        onNodeWithTag("looks-0").performClick()
         onNode(hasSetTextAction()).performTextInput("trail")
         onNodeWithTag("look-save").performClick()
         waitUntil(timeoutMillis = 5_000) { app.client.library.value.chains.any { it.name == "trail" } }
         val id = app.client.library.value.chains.first { it.name == "trail" }.id
-        // Opened on chain B, a tap loads the look there.
-        runOnUiThread { app.looksOpen = 1 }
+        // Opened on chain B, a tap on the listed look loads it there.
+        onNodeWithTag("looks-1").performClick()
         onNodeWithTag("look-$id").performClick()
         waitUntil(timeoutMillis = 5_000) { app.client.rack.value.effectAt(SlotAddress(1, 0)) == "feedback" }
     }
