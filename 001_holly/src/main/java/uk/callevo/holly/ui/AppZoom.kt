@@ -40,11 +40,22 @@ class AppZoom(
         set(STEPS[(i + by).coerceIn(0, STEPS.lastIndex)])
     }
 
-    /**
-     * Cmd / Ctrl +/- / 0 keyboard-shortcut handler. Returns true when it consumed
-     * the key event.
-     */
-    fun onKey(e: KeyEvent): Boolean {
+    private val keys = ZoomKeyHandler(this)
+
+    /** The zoom keys; true when the key event was one. */
+    fun onKey(e: KeyEvent): Boolean = keys(e)
+
+    companion object {
+        val STEPS = listOf(0.67f, 0.75f, 0.80f, 0.90f, 1.00f, 1.10f, 1.25f, 1.50f, 1.75f, 2.00f)
+    }
+}
+
+/**
+ * Cmd / Ctrl +/- / 0 keyboard-shortcut handler. Returns true when it consumed
+ * the key event.
+ */
+private class ZoomKeyHandler(private val zoom: AppZoom) : (KeyEvent) -> Boolean {
+    override fun invoke(e: KeyEvent): Boolean {
         // Cmd on macOS, Ctrl elsewhere.
         val mod = if (isMac) e.isMetaPressed else e.isCtrlPressed
         // Key-up is ignored, so one press zooms once. Returning false leaves the event to other
@@ -52,15 +63,11 @@ class AppZoom(
         if (e.type != KeyEventType.KeyDown || !mod) return false
         return when (e.key) {
             // Equals is included so the unshifted plus key works.
-            Key.Equals, Key.Plus, Key.NumPadAdd -> { step(+1); true }
-            Key.Minus, Key.NumPadSubtract -> { step(-1); true }
+            Key.Equals, Key.Plus, Key.NumPadAdd -> { zoom.step(+1); true }
+            Key.Minus, Key.NumPadSubtract -> { zoom.step(-1); true }
             // Zero resets the scale to 1 rather than stepping.
-            Key.Zero, Key.NumPad0 -> { set(1f); true }
+            Key.Zero, Key.NumPad0 -> { zoom.set(1f); true }
             else -> false
         }
-    }
-
-    companion object {
-        val STEPS = listOf(0.67f, 0.75f, 0.80f, 0.90f, 1.00f, 1.10f, 1.25f, 1.50f, 1.75f, 2.00f)
     }
 }

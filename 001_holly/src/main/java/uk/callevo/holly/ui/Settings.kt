@@ -82,6 +82,7 @@ val LocalAudioRooms: ProvidableCompositionLocal<StateFlow<List<FoundRoom>>?> = s
 val LocalClipsFolder: ProvidableCompositionLocal<ClipsFolder?> = staticCompositionLocalOf { null }
 
 /** Which recording input picks the device list; null when none is provided. */
+// The audio input this surface can capture from, if any; null when the engine listens on its own machine.
 val LocalAudioInput: ProvidableCompositionLocal<AudioInputDevice?> = staticCompositionLocalOf { null }
 
 /** Sections that open closed. */
@@ -163,11 +164,11 @@ private fun SettingsRoot(app: AppState) {
 /** Navigation rows for the audio, MIDI and JSPA FX pages, each summarising its page. */
 private fun SettingsRowsScope.settingsRootRows(
     app: AppState,
-    audio: State<AudioLinkState?>,
+    audio: State<*>,
     midi: State<MidiState>,
     go: (SettingsPage) -> Unit,
 ) {
-    row { settingsRootAudioRow(app, audio, go) }
+    row { settingsRootAudioRow(app, audio) }
     row {
         // "no input" shows only when there are neither inputs nor bindings. Bindings alone still
         // give counts, such as "0 in, 2 bound".
@@ -191,11 +192,11 @@ private fun SettingsRowsScope.settingsRootRows(
 
 /** Navigation row for the audio page, summarised by [audioSummary]. */
 @Composable
-private fun settingsRootAudioRow(app: AppState, audio: State<AudioLinkState?>, go: (SettingsPage) -> Unit) {
+private fun settingsRootAudioRow(app: AppState, audio: State<*>) {
     SettingsNavRow(
         "Audio",
-        audioSummary(app, audio.value),
-        onTap = remember(app) { { go(SettingsPage.AUDIO) } },
+        audioSummary(app, audio.value as AudioLinkState?),
+        onTap = remember(app) { { app.settingsPage = SettingsPage.AUDIO } },
     )
 }
 
@@ -580,13 +581,13 @@ private fun AudioLinkSection(app: AppState) {
   val mode = a?.mode ?: "off"
   // With no provider the local is null, so no rooms are offered.
   val rooms = LocalAudioRooms.current?.collectAsState()?.value ?: emptyList()
-  val matches = app.client.clipMatches.collectAsState()
+  val matchesState = app.client.clipMatches.collectAsState()
 
   SettingsRowsLabel("Follow an audio engine")
   SettingsRows {
     row { audioLinkOffRow(mode, app) }
     row { audioLinkAutoRow(mode, linked, a, app) }
-    // Follow a discovered JSPA room
+    // Follow a discovered JSPA speaker
     if (!linked) {
       for (room in rooms) {
         row {
@@ -613,7 +614,25 @@ private fun AudioLinkSection(app: AppState) {
     }
     row { AudioTrimRow(a, app) }
     if (linked) row { AudioLinkedRow(a!!) }
-    followRows(matches)
+    followRows(matchesState)
+  }
+
+  val matches by matchesState
+
+  if (linked && matches.any { it.sample != null }) {
+    SettingsRowsLabel("Clips chosen by feel")
+    SettingsRows {
+      matches.forEachIndexed { i, m ->
+        m.sample?.let { row { SettingsValueRow("Clip ${'A' + i}", it.words.joinToString(", ")) } }
+      }
+    }
+    // Each clip is lettered by its place in the list, whether it has a sample or not.
+    matches.forEachIndexed { ch, m ->
+      val s = m.sample ?: return@forEachIndexed
+      if (s.sentence.isNotEmpty()) {
+        SettingsNote("${'A' + ch}: ${s.sentence} (${s.words.joinToString(", ")})")
+      }
+    }
   }
 
   // Notes appear only when something is off: not linked, degraded, more than two reconnects, or
@@ -957,10 +976,10 @@ private fun MidiPage(app: AppState) {
     val rack = app.client.rack.collectAsState()
 
     SettingsRowsLabel("Inputs")
-    SettingsRows { midiInputRows(midi) }
+    SettingsRows { midiInputRows(midi, this) }
 
     SettingsRowsLabel("Bound")
-    SettingsRows { midiBoundRows(midi, rack, app) }
+    SettingsRows { midiBoundRows(midi, rack, app, this) }
 
     SettingsNote("To bind a control: press a dial's + , choose learn, then move the control.")
 }
@@ -969,12 +988,18 @@ private fun MidiPage(app: AppState) {
 private fun midiInputRow(name: String) =
     SettingsValueRow(name, "open")
 
-private fun SettingsRowsScope.midiInputRows(midi: State<MidiState>) {
+private fun midiInputRows(midi: State<MidiState>, scope: SettingsRowsScope) = with(scope) {
     // With no inputs, only this message row appears, because the loop below adds none.
     if (midi.value.inputs.isEmpty()) {
         row {
-            SettingsTextRow(
+            androidx.compose.material3.Text(
                 "No MIDI input device found.",
+                color = Palette.dim,
+                style = androidx.compose.ui.text.TextStyle(
+                    fontFamily = FontFamily.Monospace,
+                    fontSize = androidx.compose.ui.unit.TextUnit(11f, androidx.compose.ui.unit.TextUnitType.Sp),
+                ),
+                modifier = androidx.compose.ui.Modifier.padding(14.dp),
             )
         }
     }
@@ -985,11 +1010,12 @@ private fun SettingsRowsScope.midiInputRows(midi: State<MidiState>) {
 
 // MIDI bindings list: one row per binding, with its slot label, description and a chip
 // that clears the binding.
-private fun SettingsRowsScope.midiBoundRows(
+private fun midiBoundRows(
     midi: State<MidiState>,
     rack: State<RackState>,
     app: AppState,
-) {
+    scope: SettingsRowsScope,
+) = with(scope) {
     // With no bindings, only this placeholder row is shown, because the loop below adds nothing.
     if (midi.value.bindings.isEmpty()) {
         row { RowLabel("no bindings yet") }
@@ -1143,11 +1169,11 @@ private fun AboutPage(app: AppState, engineStatus: String, engineLog: EngineLog?
 
     // Shown only when there is no account.
     if (LocalAccount.current == null) {
-        SettingsRows { aboutUriRows(uri) }
+        SettingsRows { aboutUriRows(uri, this) }
         SettingsNote("The desktop app runs the engine on this machine: the full resolution, a projector window, MIDI and the audio link to JSPA.")
     }
 
-    SettingsRows { aboutEngineRows(engineStatus, linkDelegate, facts, engineLog, clipboard, copiedDelegate) }
+    SettingsRows { aboutEngineRows(engineStatus, linkDelegate, facts, engineLog, clipboard, copiedDelegate, this) }
     link.lastError?.let {
         SettingsNote("Last refusal from the engine: $it", Palette.warning)
     }
@@ -1160,7 +1186,7 @@ private fun AboutPage(app: AppState, engineStatus: String, engineLog: EngineLog?
     Box(Modifier.height(8.dp))
 }
 
-private fun SettingsRowsScope.aboutUriRows(uri: UriHandler) {
+private fun aboutUriRows(uri: UriHandler, scope: SettingsRowsScope) = with(scope) {
     row {
         // A failure to open the link is swallowed, so the tap does nothing instead of
         // crashing.
@@ -1174,14 +1200,15 @@ private fun SettingsRowsScope.aboutUriRows(uri: UriHandler) {
     }
 }
 
-private fun SettingsRowsScope.aboutEngineRows(
+private fun aboutEngineRows(
     engineStatus: String,
     linkState: State<LinkState>,
     facts: List<Pair<String, String?>>,
     engineLog: EngineLog?,
     clipboard: ClipboardManager,
     copiedDelegate: MutableState<Boolean>,
-) {
+    scope: SettingsRowsScope,
+) = with(scope) {
     val link by linkState
     var copied by copiedDelegate
     row { SettingsValueRow("App", "Holly") }
