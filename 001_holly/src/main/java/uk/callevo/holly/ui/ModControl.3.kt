@@ -1,76 +1,8 @@
 package uk.callevo.holly.ui
 
-import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import uk.callevo.holly.app.AppState
-import uk.callevo.holly.engine.EngineParam
-import uk.callevo.holly.net.SlotAddress
+// Left out of the build: the rest of this fragment's ModPopup body, on COLORS, SelectItem and
+// sendUpdateRoute, which exist nowhere. ModControl.kt's ModPopup shows ModPopupContent instead.
 
-/** The grouping & order of sources for a picker, given the ones available now; empty groups are dropped. */
-fun groupSources(sources: List<ModSource>): List<Pair<String, List<ModSource>>> {
-    val tempo = setOf("beatPhase", "barPhase", "lfo0", "lfo1", "bpm", "random")
-    val sound = setOf("level", "bass", "mid", "high", "followed")
-    // Lanes fed by a controller.
-    fun controller(l: String) = l.startsWith("ctrl.")
-    val random = sources.filter { it.mode == "sampleHold" }
-    val pulse = sources.filter { it.mode != "sampleHold" && it.trigger != null }
-    // Each source lands in at most one of random, pulse or lanes: sampleHold wins over a trigger,
-    // and a lane counts only with neither. Every lane here is non-null, so the later lane!! calls
-    // cannot throw.
-    val lanes = sources.filter { it.mode != "sampleHold" && it.trigger == null && it.lane != null }
-    return listOf(
-        "tempo" to lanes.filter { it.lane in tempo },
-        "sound" to lanes.filter { it.lane in sound },
-        "random" to random,
-        "pulse" to pulse,
-        "ctrl" to lanes.filter { controller(it.lane!!) },
-        "other" to lanes.filter { it.lane !in tempo && it.lane !in sound && !controller(it.lane!!) },
-        "jspa" to sources.filter { it.jspa != null },
-    ).filter { it.second.isNotEmpty() }
-}
-
-val ModSource.gridLabel: String
-    get() = when {
-        // An ".engaged" source is labelled "on". Otherwise the name is used, or, if the name is
-        // empty, the text after the first dot: "fx.gain" gives "gain". The result is lowercased.
-        jspa != null -> if (jspa.endsWith(".engaged")) "on" else name.ifEmpty { jspa.substringAfter('.') }.lowercase()
-        // A sampleHold source with no trigger shows "?". A trigger missing from GRID_TRIGGER shows
-        // its raw id.
-        mode == "sampleHold" -> GRID_TRIGGER[trigger] ?: trigger ?: "?"
-        trigger != null -> GRID_TRIGGER[trigger] ?: trigger
-        else -> GRID_LANE[lane] ?: lane ?: "?"
-    }
-
-/**
- * A mod source picker for the params of the block at [at]: what is routed to them, and every
- * available source.
- */
-@Composable
-fun ModPopup(app: AppState, at: SlotAddress, params: List<EngineParam>, onDismiss: () -> Unit) {
-    val mod by app.client.mod.collectAsState()
-    val midi by app.client.midi.collectAsState()
-    val jspaTable by app.client.jspaParams.collectAsState()
-    val keys = params.map { it.key }
-    val routes = routesOn(mod, at, keys)
-    val sources = modSources(mod.lanes, mod.triggers, mod.modes, jspaTable)
-    val names = params.associate { it.key to it.name }
-
-    // The chosen source. The key resets the choice when the popup opens for a different block;
-    // it is also dropped once no route uses it.
-    var picked by remember(at, keys) { mutableStateOf<String?>(null) }
-    // This check runs on every recomposition, so the choice clears as soon as its last route goes
-    // away.
-    if (picked != null && routes.none { it.sourceId == picked }) picked = null
-    val routed = routes.map { it.sourceId }.toSet()
-
-    PopupMenu(onDismiss, 268.dp) {
                 // The params this block exposes, with what drives each — × removes just that one.
                 SelectHeader("")
                 if (routes.isEmpty()) {
@@ -127,5 +59,3 @@ fun ModPopup(app: AppState, at: SlotAddress, params: List<EngineParam>, onDismis
                 // MIDI Learn for the shown params.
                 SelectItem("MIDI Learn", { app.client.sendLearnStart(at, keys) })
                 SelectItem("Grab last press", { app.client.sendLearnGrab(at, keys) })
-    }
-}
