@@ -286,6 +286,55 @@ private fun toHz(span: Double, n: Double): Double =
 private fun said(hz: Double): String =
     if (hz >= 1000.0) "${(hz / 100).toInt() / 10.0} kHz" else "${hz.toInt()} Hz"
 
+// The stutter section of the page: a toggle per channel, then a row of chips
+// that sets how dark a repeat sits on every channel at once.
+internal fun stutterRows(app: AppState): List<@Composable () -> Unit> = listOf(
+    {
+        val follow by app.client.follow.collectAsState()
+        val rack by app.client.rack.collectAsState()
+        Column {
+            for (ch in 0 until rack.channels) {
+                // A channel with no follow entry yet counts as stuttering.
+                val on = follow.getOrNull(ch)?.stutter ?: true
+                SettingsToggleRow(
+                    "${'A' + ch} repeats its clip",
+                    on,
+                    "loops a long repeat, holds a short one"
+                ) {
+                    // Sends the inverse of what's shown, so a missing entry's first tap turns
+                    // stutter off.
+                    app.client.setFollow(ch, stutter = !on)
+                }
+            }
+        }
+    },
+    {
+        val follow by app.client.follow.collectAsState()
+        val rack by app.client.rack.collectAsState()
+        // Chips appear only once channel 0 has a follow entry, and its stutterDark alone decides
+        // which chip is lit.
+        follow.firstOrNull()?.let { f0 ->
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                for (d in listOf(0.0, 0.25, 0.5, 0.75)) {
+                    // Lit within 0.01 of the preset, so 0.2501 still lights 25%; a value between
+                    // presets lights none.
+                    Chip(
+                        "${(d * 100).toInt()}%",
+                        abs(f0.stutterDark - d) < 0.01,
+                        dense = true
+                    ) {
+                        // Sets every channel, one call each, including channels without a follow
+                        // entry.
+                        for (ch in 0 until rack.channels) {
+                            app.client.setFollow(ch, stutterDark = d)
+                        }
+                    }
+                }
+            }
+        }
+    }
+)
+
 // The stutter section of the page: a toggle per channel.
 @Composable
 private fun stutterRowsRepeats(app: AppState) {
@@ -557,7 +606,7 @@ private fun FlowRowScope.layerEditorAloneChips(
 }
 
 /**
- * Dial moves edit the picked route's depth if one is picked, otherwise the param's start value.
+ * Dial moves edit the picked route's amount if one is picked, otherwise the param's start value.
  */
 private fun dialRowApply(
     app: AppState, e: JspaEffect,
@@ -570,7 +619,7 @@ private fun dialRowApply(
     val pickedRoute = picked?.let { idx -> routes.firstOrNull { it.index == idx } }
     if (pickedRoute != null) {
         val f = pickedRoute.value
-        // The depth is the offset from base, clamped to -1..1: base 0.3, dial at 0.9 gives 0.6.
+        // The amount is the offset from base, clamped to -1..1: base 0.3, dial at 0.9 gives 0.6.
         app.client.setJspaFxRow(e.id, f.copy(depth = (at - base).coerceIn(-1.0, 1.0)), pickedRoute.index)
     } else {
         // The dial position is normalised, so it is converted to the param's own units before
@@ -583,6 +632,17 @@ private fun dialRowToggle(i: Int, pickedState: MutableState<Int?>) {
     val current = pickedState.value
     // Tapping the picked route again unpicks it, sending the dial back to the start value.
     pickedState.value = if (current == i) null else i
+}
+
+private fun dialRowAddRoute(
+    app: AppState, e: JspaEffect, s: JspaParam, p: EngineParam,
+    routes: List<IndexedValue<JspaFxRow>>, addingState: MutableState<Boolean>,
+    pickedState: MutableState<Int?>,
+) {
+    // New routes start at amount 0.25.
+    app.client.setJspaFxRow(e.id, JspaFxRow(s.key, p.key, depth = 0.25))
+    addingState.value = false
+    pickedState.value = routes.size   // open the dial already aimed at the new route
 }
 
 

@@ -304,9 +304,13 @@ private fun EffectRow(label: String, selected: Boolean, holds: Boolean, modifier
         modifier.fillMaxWidth().height(20.dp)
             .background(if (selected) Palette.lane.copy(alpha = 0.14f) else Palette.surface0.copy(alpha = 0f))
             .clickable(onClick = onClick)
-            // This sits before the padding in the chain, so the marker is drawn at the row's left
-            // edge.
-            .effectRowDrawBehind(selected)
+            .drawBehind {
+                if (selected) {
+                    // This sits before the padding in the chain, so the marker is drawn at the
+                    // row's left edge, 3px short of top and bottom.
+                    drawLine(Palette.lane, Offset(0f, 3f), Offset(0f, size.height - 3f), strokeWidth = Ui.hairline.toPx())
+                }
+            }
             .padding(start = 7.dp, end = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(3.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -326,6 +330,10 @@ private fun RouteDot() {
 }
 
 // === the mod section: chip menu, the assignment popup ===
+
+/** The chip's collected mod state and controller params. */
+private fun modChipMod(mod: State<ModState>): ModState = mod.value
+private fun modChipJspa(jspa: State<List<JspaParam>>): List<JspaParam> = jspa.value
 
 /** Open or shut the modulation popup. */
 private fun modChipToggle(app: AppState, open: Boolean, menuAt: ModMenuAt) {
@@ -377,6 +385,12 @@ private fun modPopupPress(
 /** The popup's selected JSPA effect. */
 private fun modPopupEffect(effect: MutableState<JspaEffect?>): JspaEffect? = effect.value
 private fun setModPopupEffect(effectState: MutableState<JspaEffect?>, effect: JspaEffect) { effectState.value = effect }
+
+private fun currentMod(mod: State<ModState>): ModState = mod.value
+
+private fun currentMidi(midi: State<MidiState>): MidiState = midi.value
+
+private fun currentJspaTable(jspaTable: State<List<JspaParam>>): List<JspaParam> = jspaTable.value
 
 private fun currentPicked(picked: MutableState<String?>): String? = picked.value
 
@@ -522,7 +536,7 @@ private fun ColumnScope.ModPopupContent(
     midi: State<MidiState>,
 ) {
     // The heading joins every parameter's name, so two parameters named "a" and "b" read "A + B".
-    MenuHeading(params.joinToString(" + ") { engineParamName(it) }.uppercase())
+    MenuHeading(params.joinToString(" + ") { it.name }.uppercase())
     val modulatable = params.filter { it.modulatable }
     // Routes and sources are shown only if at least one parameter can be modulated; the MIDI
     // section below is always shown.
@@ -597,7 +611,7 @@ private fun ColumnScope.ModPopupContent(
                     val p = params.firstOrNull { it.key == r.key }
                     Fader(
                         r.depth,
-                        { v -> routeDirect(app, r, v) },
+                        { v -> app.client.setRoute(r, depth = v) },
                         Modifier.weight(1f).testTag("mod-width-" + r.index),
                         fill = Palette.lane,
                     )
@@ -611,7 +625,7 @@ private fun ColumnScope.ModPopupContent(
                     // Depth runs from -1 to 1; the fader shows it centred.
                     Fader(
                         (r.depth + 1) / 2,
-                        { v -> routeBipolar(app, r, v) },
+                        { v -> app.client.setRoute(r, depth = v * 2 - 1) },
                         Modifier.weight(1f).testTag("mod-width-" + r.index),
                         home = 0.5,
                         fill = Palette.lane,
@@ -641,13 +655,13 @@ private fun ColumnScope.ModPopupContent(
         // decides which tab opens.
         val first = picked.value ?: routes.firstOrNull()?.sourceId
         // Open on the tab holding the picked (or first routed) source.
-        val tab = remember(at, keys) {
+        var tab by remember(at, keys) {
             // Keyed on the slot and parameter keys, so the tab resets when the popup targets
-            // something else. Picking a route later does not move it. It is empty only when there
+            // something else. Picking a route later does not move it. It is null only when there
             // are no sources at all.
             mutableStateOf(
                 groups.firstOrNull { (_, g) -> g.any { it.id == first } }?.first
-                    ?: groups.firstOrNull()?.first ?: ""
+                    ?: groups.firstOrNull()?.first
             )
         }
         Row(
@@ -660,16 +674,16 @@ private fun ColumnScope.ModPopupContent(
                 // Tabs share the row equally. A dot flags any tab holding a routed source.
                 SourceTab(
                     name,
-                    modPopupTab(tab) == name,
+                    tab == name,
                     group.any { it.id in routed },
                     Modifier.weight(1f).testTag("source-tab-" + name),
-                    onClick = { selectTab(name, tab) },
+                    onClick = { tab = name },
                 )
             }
         }
         // Only the selected tab's group is drawn. Tab names are unique, so this loop runs at most
         // once, and not at all when there are no sources.
-        for ((name, group) in groups.filter { it.first == modPopupTab(tab) }) {
+        for ((name, group) in groups.filter { it.first == tab }) {
             if (name == "jspa") {
                 // Effects keep the order of JSPA_EFFECTS. Only effects with at least one source in
                 // this tab are listed.
