@@ -70,6 +70,7 @@ import uk.callevo.holly.net.EngineClient
 import uk.callevo.holly.net.LinkState
 import uk.callevo.holly.net.MirrorReceiver
 import uk.callevo.holly.net.RackState
+import uk.callevo.holly.net.SourceState
 import uk.callevo.holly.shell.EngineLog
 
 /** Muted label colour (palette token). */
@@ -1040,3 +1041,20 @@ class PaneMirrorDisposable(
      */
     override fun dispose() { client.setMirror(stream, false) }
 }
+
+/**
+ * Reading value during composition makes the composing caller recompose when this state changes.
+ */
+private fun appLink(link: State<LinkState>): LinkState = link.value
+
+private fun wideRackRows(rackRows: State<RackState?>): RackState? = rackRows.value
+
+private fun headerSources(sources: State<List<SourceState>>): List<SourceState> = sources.value
+
+private fun headerRack(rack: State<RackState?>): RackState? = rack.value
+
+private fun headerLink(link: State<LinkState>): LinkState = link.value
+
+private fun headerDropped(dropped: State<Int>): Int = dropped.value
+
+private fun headerFps(fps: State<Double>): Double = fps.value
