@@ -93,6 +93,10 @@ internal fun feedChoices(
         FeedChoice(ch, followLabel(ch, link?.samples?.getOrNull(ch), link?.isInUse(ch) != false))
     }
 
+/** A JSPA channel's label: one-based, with the sample it follows, marked idle when not in use. */
+internal fun followLabel(channel: Int, sample: String?, inUse: Boolean): String =
+    "jspa ${channel + 1}" + (sample?.let { " \u00b7 $it" } ?: "") + if (inUse) "" else " (idle)"
+
 private fun toneColour(tone: LiveTone): Color = when (tone) {
     LiveTone.GOOD -> Palette.success
     LiveTone.ATTENTION -> Palette.warning
@@ -210,7 +214,7 @@ private fun FeedMenu(app: AppState, ch: Int, mine: LiveSource, onDismiss: () -> 
             MenuRow(
                 c.label,
                 c.jspaChannel?.let { "feed-ch$it" } ?: "feed-follow",
-                current = mine.jspaChannel == c.jspaChannel,
+                lit = mine.jspaChannel == c.jspaChannel,
             ) {
                 // The popup closes first, then the request goes out. Picking the row already
                 // marked current still sends showFeed again.

@@ -53,14 +53,14 @@ fun StudioColumn(app: AppState, modifier: Modifier) {
                 Type.body.copy(color = Palette.dim, letterSpacing = 2.sp)
             )
             // Closing only clears showStudio on the app state.
-            Chip("x", active = false, modifier = Modifier.width(22.dp), mono = true,
+            Chip("x", selected = false, modifier = Modifier.width(22.dp), mono = true,
                 compact = true) { app.showStudio = false }
         }
 
         // Master legs: only the master chain's range is shown.
         Rack(
             app,
-            legsIn = rack.masterChain..rack.masterChain, insertsOpen = true
+            channelRange = rack.masterChain..rack.masterChain, insertsOpen = true
         )
 
         JspaFxMap(app)
