@@ -8,7 +8,9 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.jetbrains.skia.EncodedImageFormat
 import uk.callevo.holly.app.AppState
 import uk.callevo.holly.app.LibraryTab
@@ -244,7 +246,7 @@ private fun showLive(it: AppState, state0: String, state1: String) {
 }
 
 // Renders every shot (or only those named in args) to build/shots as PNGs
-fun main(args: Array<String>) {
+fun main(args: Array<String>): Unit = runBlocking(Dispatchers.Main) {
     // Args must match shot names exactly; with no args every shot is drawn.
     val wanted = args.toSet()
     val out = File("build/shots").apply { mkdirs() }
@@ -261,7 +263,7 @@ fun main(args: Array<String>) {
         exitProcess(1)
     }
 
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val client = EngineClient(scope, "127.0.0.1", SHOT_PORT, staged)
     scope.launch { client.run() }
 
@@ -270,7 +272,7 @@ fun main(args: Array<String>) {
     // Wait up to ten seconds for the connection
     val deadline = System.currentTimeMillis() + 10_000
     // Polls every 50 ms, about 200 checks before giving up.
-    while (!client.link.value.connected && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    while (!client.link.value.connected && System.currentTimeMillis() < deadline) delay(50)
     if (!client.link.value.connected) {
         println("shots: the engine never answered")
         // This run spawned the engine, so it is stopped here before leaving.
@@ -300,9 +302,9 @@ fun main(args: Array<String>) {
             // advance the clock 90ms a frame for twelve frames before keeping the image
             var image = scene.render()
             for (frame in 1..12) {
-                Thread.sleep(90)
+                delay(90)
                 // render takes nanoseconds, so frame 12 is drawn at 12 × 90_000_000 ns = 1.08 s of
-                // scene time. The real sleep gives engine messages time to reach the client
+                // scene time. The real delay gives engine messages time to reach the client
                 // between frames.
                 image = scene.render(frame * 90_000_000L)
             }
