@@ -405,34 +405,11 @@ fun beatOf(barPhase: Double): Int = (barPhase.coerceIn(0.0, 0.999999) * 4).toInt
 @Composable
 private fun Meter(app: AppState, label: String, index: Int) {
     val t = app.client.telemetry
-    // A plain array, not state, so the smoothed value survives recomposition and its writes
+    // A plain array, not state, so the held level survives recomposition and its writes
     // invalidate nothing; a new index restarts it at zero.
     val shown = remember(index) { doubleArrayOf(0.0) }
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Canvas(Modifier.width(14.dp).height(30.dp)) {
-            t.frame
-            // A level of 0.3125 already fills the meter; 0.25 fills 0.8 of the height.
-            val target = t.lane(index) * 3.2
-            // Rises fast and falls slowly: each frame closes 35% of the gap upward but only 3%
-            // downward.
-            val rate = if (target > shown[0]) 0.35 else 0.03
-            shown[0] += (target - shown[0]) * rate
-            drawRect(color = Palette.line, size = size)
-            val p = shown[0].coerceIn(0.0, 1.0).toFloat()
-            // Below this only the background is drawn.
-            if (p > 0.001f) {
-                // color ramps green -> amber -> red toward the clip ceiling.
-                val c =
-                    when {
-                        // At p = 0.3 this is halfway from green to amber; p = 0.8 is halfway from
-                        // amber to red.
-                        p < 0.6f -> lerp(Palette.success, Palette.warning, p / 0.6f)
-                        else -> lerp(Palette.warning, Palette.error, (p - 0.6f) / 0.4f)
-                    }
-                val fillH = size.height * p
-                drawRect(c, topLeft = Offset(0f, size.height - fillH), size = Size(size.width, fillH))
-            }
-        }
+        Canvas(Modifier.width(14.dp).height(30.dp)) { meterDraw(t, index, shown) }
         // Label at 0.85× the theme label size.
         BasicText(label, style = Type.label.copy(fontSize = Type.label.fontSize * 0.85f))
     }
@@ -442,37 +419,12 @@ private fun Meter(app: AppState, label: String, index: Int) {
 @Composable
 private fun Trace(app: AppState, label: String, index: Int) {
     val t = app.client.telemetry
-    val ring = remember(index) { FloatArray(120) }
-    // [0] = last frame seen, [1] = ring write position
+    val ring = remember(index) { FloatArray(TRACE_LENGTH) }
+    // [0] = ring write position, [1] = last frame seen
     val state = remember(index) { intArrayOf(0, -1) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         BasicText(label, Modifier.width(28.dp), style = Type.label, softWrap = false, maxLines = 1)
-        Canvas(Modifier.weight(1f).height(11.dp)) {
-            val f = t.frame
-            // The trace advances only on a new telemetry frame, not on every redraw.
-            if (f != state[0]) {
-                state[0] = f
-                ring[(state[1] + 1) % 120] = t.lane(index).toFloat()
-                state[1] = (state[1] + 1) % 120
-            }
-            val w = size.width
-            val h = size.height
-            val mid = h / 2f
-            drawLine(Palette.line, Offset(0f, mid), Offset(w, mid), strokeWidth = 1f)
-            val span = 120
-            val step = w / (span - 1)
-            val path = Path()
-            for (i in 0 until span) {
-                // Starting one past the write position reads oldest to newest, so the newest
-                // sample is drawn at the right edge.
-                val v = ring[(state[1] + 1 + i) % span]
-                val x = i * step
-                // A value of 0.5 sits on the midline; 0 and 1 reach the bottom and top edges.
-                val y = mid - (v - 0.5f) * h
-                if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
-            }
-            drawPath(path, Palette.lane, style = Stroke(1.5f))
-        }
+        Canvas(Modifier.weight(1f).height(11.dp)) { traceDraw(t, state, ring, index) }
     }
 }
 

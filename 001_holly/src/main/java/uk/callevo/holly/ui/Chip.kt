@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -85,6 +86,11 @@ fun Chip(
                     .then(if (selected || dot) Modifier.background(mark) else Modifier.border(1.dp, mark, RoundedCornerShape(1.dp))),
             )
         }
-        BasicText(if (trailingExpand) "$label \u25BE" else label, style = style, maxLines = 1, overflow = TextOverflow.Clip)
+        // A label wider than a fixed-width chip's padding allows runs into the padding, still centred.
+        BasicText(
+            if (trailingExpand) "$label \u25BE" else label,
+            Modifier.wrapContentSize(unbounded = true),
+            style = style, maxLines = 1, softWrap = false, overflow = TextOverflow.Clip,
+        )
     }
 }
