@@ -23,12 +23,17 @@ internal class DesktopClipsFolder(
     private val scope: CoroutineScope,
     private val playing: MutableState<Instrument?>,
     private val port: Int,
+    // The OS folder picker; a headless test hands in its own pick.
+    private val pick: (String) -> String? = { uk.callevo.holly.pickFolder(it) },
 ) : ClipsFolder {
     private val _path = MutableStateFlow(clipsFolderOf(store).path)
     private val _note = MutableStateFlow<String?>(null)
 
     override val path: MutableStateFlow<String> = _path
     override val note: MutableStateFlow<String?> = _note
+
+    /** Within this class, the folder picker is the one handed in as [pick]. */
+    private fun pickFolder(from: String): String? = pick(from)
 
     override fun choose() {
         // A null pick (no folder chosen) keeps the current folder.
