@@ -277,7 +277,7 @@ private fun GeneratorChoice(app: AppState, name: String, mod: ModState) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            BasicText(state, Modifier.weight(1f), Type.label.copy(color = Palette.ink.copy(alpha = 0.8f)), maxLines = 1)
+            BasicText(state, Modifier.weight(1f), Type.label.copy(color = Palette.ink.copy(alpha = 0.8f)), maxLines = 1, softWrap = false)
             BasicText("▾", style = Type.label)
         }
         if (choosing.value) {
