@@ -1,6 +1,10 @@
 package uk.callevo.holly.ui
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeUiTest
@@ -12,6 +16,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.MouseButton
+import androidx.compose.ui.test.MouseInjectionScope
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.text.TextRange
+import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.Test
@@ -23,6 +37,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import stubs.engine.startEngine
 import uk.callevo.holly.app.AppState
+import uk.callevo.holly.engine.PARAM_BY_KEY
 import uk.callevo.holly.net.EngineClient
 import uk.callevo.holly.net.SlotAddress
 
@@ -35,9 +50,16 @@ class RackTest {
      * As in the program, the client runs on the main (UI) dispatcher, and the test's own moves
      * on the app go through the UI thread too.
      */
-    private fun onEngine(content: @Composable (AppState) -> Unit = { Rack(it, channelRange = 0..0) }, block: ComposeUiTest.(AppState) -> Unit) {
+    private fun onEngine(
+        // In a scrolling box, as the main window holds the rack.
+        content: @Composable (AppState) -> Unit = { Box(Modifier.verticalScroll(rememberScrollState())) { Rack(it, channelRange = 0..0) } },
+        block: ComposeUiTest.(AppState) -> Unit,
+    ) {
         val port = ServerSocket(0).use { it.localPort }
-        val engine = startEngine(port, presets = Files.createTempDirectory("holly-presets").toFile())
+        val presets = Files.createTempDirectory("holly-presets").toFile()
+        File(presets, "luts").mkdirs()
+        File(presets, "luts/warm.cube").writeText("LUT_3D_SIZE 2\n")
+        val engine = startEngine(port, presets = presets)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         try {
             val app = AppState(EngineClient(scope, "127.0.0.1", port))
@@ -130,4 +152,101 @@ class RackTest {
 
     private fun ComposeUiTest.onAllTagged(tag: String): Boolean =
         onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun drag(by: Offset): MouseInjectionScope.() -> Unit = { moveTo(center); press(); moveBy(by); release() }
+
+    /** [gesture] on the control tagged [tag] sets [key], and a double click puts it back to its default. */
+    private fun ComposeUiTest.setsAndResets(app: AppState, tag: String, key: String, gesture: MouseInjectionScope.() -> Unit) {
+        val default = PARAM_BY_KEY.getValue(key).default
+        onNodeWithTag(tag).performMouseInput(gesture)
+        answered(app, key, default)
+        onNodeWithTag(tag).performMouseInput { doubleClick() }
+        waitUntil(timeoutMillis = 5_000) { app.client.params.value(at, key) == default }
+    }
+
+    @Test
+    fun theControlsSetTheirParametersAndADoubleClickResetsThem() = onEngine { app ->
+        effectIs(app, "colour")
+        setsAndResets(app, "colour-bar-colour.brightness", "colour.brightness", drag(Offset(40f, 0f)))
+        onNodeWithTag("more-0-0").performClick()
+        setsAndResets(app, "wheel-colour.gain", "colour.gainR", drag(Offset(0f, -20f)))
+        // The swatch opens its picker, where a press picks the colour.
+        onNodeWithTag("swatch-colour.gain").performClick()
+        onNodeWithTag("picker-field-colour.gain").performMouseInput { click(percentOffset(0.8f, 0.2f)) }
+        answered(app, "colour.gainG", 1.0)
+        effectIs(app, "feedback")
+        setsAndResets(app, "fader-feedback.amount", "feedback.amount", drag(Offset(0f, -30f)))
+        setsAndResets(app, "pad-feedback.offset", "feedback.offsetX", drag(Offset(30f, -30f)))
+        effectIs(app, "rgbshift")
+        setsAndResets(app, "polar-rgbshift", "rgbshift.amount", drag(Offset(30f, 0f)))
+    }
+
+    @Test
+    fun theEchoCardTextCuesAndLutPickerReachTheEngine() = onEngine { app ->
+        effectIs(app, "echo")
+        // A drag on the delay pad sets time and feedback together; Latch and Ping are switches.
+        onNodeWithTag("echo-delay-pad").performMouseInput { moveTo(percentOffset(0.1f, 0.5f)); press(); moveTo(percentOffset(0.3f, 0.2f)); release() }
+        answered(app, "echo.time")
+        answered(app, "echo.feedback")
+        onNodeWithTag("echo-latch").performClick()
+        assertEquals(0.0, answered(app, "echo.send", 1.0))
+        onNodeWithTag("echo-ping").performClick()
+        assertEquals(1.0, answered(app, "echo.pingPong"))
+        // One cue a line: the line under the cursor is what the engine shows.
+        effectIs(app, "text")
+        onNodeWithTag("text-cues").assertIsDisplayed().performTextInput("HOLLY\nTWO")
+        waitUntil(timeoutMillis = 5_000) { app.client.texts.value[at] == "TWO" }
+        onNodeWithTag("text-cues").performTextInputSelection(TextRange(0))
+        waitUntil(timeoutMillis = 5_000) { app.client.texts.value[at] == "HOLLY" }
+        effectIs(app, "lut")
+        onNodeWithTag("lut-warm.cube").assertIsDisplayed().performClick()
+        waitUntil(timeoutMillis = 5_000) { app.client.rack.value.lutAt(at) == "warm.cube" }
+    }
+
+    @Test
+    fun theModPopupRoutesSourcesToAParameterAndLearnsMidi() = onEngine { app ->
+        val key = "displace.speed"
+        fun routes() = app.client.mod.value.routes.filter { it.at == at && it.key == key }
+        // jspa's parameter table, as an attached jspa sends it; the stand-in's own empty answer
+        // came in before the slot did.
+        waitUntil(timeoutMillis = 5_000) { app.client.audioLink.value != null }
+        effectIs(app, "displace")
+        runOnUiThread { app.client.onText("""{"event":"jspaParams","params":[{"key":"filter.cutoff","name":"Cutoff","module":"filter"}]}""") }
+
+        onNodeWithTag("mod-chip-$key").performClick()
+        onNodeWithTag("source-tab-tempo").performClick()
+        onNodeWithTag("source-add:lfo0:").performClick()
+        waitUntil(timeoutMillis = 5_000) { routes().size == 1 }
+        onNodeWithTag("source-tab-jspa").performClick()
+        onNodeWithTag("jspa-effect-filter").performClick()
+        onNodeWithTag("source-jspa:filter.cutoff").performClick()
+        waitUntil(timeoutMillis = 5_000) { routes().size == 2 }
+        val (lfo, jspa) = routes().sortedBy { it.jspa != null }
+        fun now(index: Int) = routes().first { it.index == index }
+        onNodeWithTag("mod-width-${lfo.index}").performMouseInput { click(percentOffset(0.95f, 0.5f)) }
+        waitUntil(timeoutMillis = 5_000) { now(lfo.index).depth > 0.8 }
+        onAllNodesWithTag("mod-on-$key")[routes().indexOf(now(lfo.index))].performClick()
+        waitUntil(timeoutMillis = 5_000) { !now(lfo.index).enabled }
+        onNodeWithTag("mod-gate-${jspa.index}").performClick()
+        waitUntil(timeoutMillis = 5_000) { !now(jspa.index).whileEngaged }
+
+        // Closed, a right drag on the knob sets the width of the route its chip shows.
+        onNodeWithTag("chain-0").performMouseInput { click(Offset(1f, 1f)) }
+        onNodeWithTag("knob-$key").performMouseInput {
+            moveTo(center); press(MouseButton.Secondary); moveBy(Offset(0f, 30f)); release(MouseButton.Secondary)
+        }
+        waitUntil(timeoutMillis = 5_000) { now(lfo.index).depth < 0.8 }
+
+        onNodeWithTag("mod-chip-$key").performClick()
+        repeat(2) { onAllNodesWithTag("mod-remove-$key")[0].performClick(); waitUntil(timeoutMillis = 5_000) { routes().size == 1 - it } }
+        // Learn arms and disarms; a bound control is listed and cleared.
+        onNodeWithTag("midi-learn-$key").performClick()
+        waitUntil(timeoutMillis = 5_000) { app.client.midi.value.armed(at, key) }
+        onNodeWithTag("midi-learn-$key").performClick()
+        waitUntil(timeoutMillis = 5_000) { app.client.midi.value.armedKey == null }
+        runOnUiThread { app.client.send("""{"event":"setMidiBinding","index":0,"key":"$key","at":{"channel":0,"slot":0},"kind":"cc","midiChannel":0,"number":21}""") }
+        waitUntil(timeoutMillis = 5_000) { app.client.midi.value.bindings.size == 1 }
+        onNodeWithText("x").performClick()
+        waitUntil(timeoutMillis = 5_000) { app.client.midi.value.bindings.isEmpty() }
+    }
 }

@@ -50,8 +50,8 @@ internal val SWATCH_RED = Triple(0.85, 0.25, 0.22)
 /**
  * A colour parameter drawn as a gradient bar, with its name, a readout and a chip slot above it.
  *
- * Press anywhere on the bar to set the value; drag to scrub. Two presses within
- * [DOUBLE_CLICK_MS] call [onMenu] instead.
+ * Drag along the bar to set the value, Shift for fine; a double click resets it to the default and
+ * the wheel steps it. The gestures are [colourBarPointerInput]'s.
  */
 @Composable
 fun ColourBar(
@@ -66,9 +66,9 @@ fun ColourBar(
     live: (() -> Double)? = null,
     /** 0..1 control width, or null when there is none. */
     width: Double? = null,
-    /** Called with the width dragged in the band under the bar. */
+    /** Called with the width a right- or alt-drag sets. */
     onWidth: (Double) -> Unit = {},
-    /** Called on a double press. */
+    /** Called on a right- or alt-click. */
     onMenu: (() -> Unit)? = null,
     /** Content of the chip slot. */
     chip: @Composable () -> Unit = {},
@@ -97,6 +97,8 @@ fun ColourBar(
                 .fillMaxWidth()
                 .height(COLOUR_BAR_HEIGHT)
                 .testTag("colour-bar-${param.key}")
+                // Every press is taken first by colourBarPointerInput below, so this older loop
+                // never sees one.
                 .pointerInput(Unit) {
                     awaitPointerEventScope {
                         var lastPress = 0L
@@ -145,6 +147,9 @@ fun ColourBar(
                             }
                         }
                     }
+                }
+                .pointerInput(Unit) {
+                    awaitPointerEventScope { colourBarPointerInput(currentOnChange, currentParam, currentValue, currentWidth, currentOnWidth, currentOnMenu) }
                 },
         ) {
             val thumbHeight = 5.dp.toPx()

@@ -769,12 +769,12 @@ private fun FlowRowScope.dialRowItems(
         BasicText("from jspa's $lane:", Modifier.align(Alignment.CenterVertically), Type.label.copy(color = Palette.faint))
     }
     if (adding.value) {
-        // Picking a source appends a push route at index routes.size with zero depth and a linear
-        // curve, then closes adding and clears the pick.
+        // Picking a source appends a push route (no index: the engine adds it after the link's
+        // rows) with zero depth and a linear curve, then closes adding and clears the pick.
         jspaSettingsOf(e, table).forEach { s ->
             Chip(jspaSource(s.key, s.name).gridLabel, false,
                 outlined = true, onClick = {
-                    app.client.setJspaFxRow(e.id, JspaFxRow(s.key, p.key, 0.0, "lin", 0.0), routes.size)
+                    app.client.setJspaFxRow(e.id, JspaFxRow(s.key, p.key, 0.0, "lin", 0.0))
                     adding.value = false
                     picked.value = null
                 })
