@@ -230,7 +230,8 @@ class RackTest {
         onNodeWithTag("mod-gate-${jspa.index}").performClick()
         waitUntil(timeoutMillis = 5_000) { !now(jspa.index).whileEngaged }
 
-        // Closed, a right drag on the knob sets the width of the route its chip shows.
+        // With the popup shut by a click outside it, a right drag on the knob sets the width of the
+        // route its chip shows.
         onNodeWithTag("chain-0").performMouseInput { click(Offset(1f, 1f)) }
         onNodeWithTag("knob-$key").performMouseInput {
             moveTo(center); press(MouseButton.Secondary); moveBy(Offset(0f, 30f)); release(MouseButton.Secondary)
