@@ -12,7 +12,7 @@ import uk.callevo.holly.net.SlotAddress
 
 /**
  * An [FxPad] bound to a slot's two parameters: their values and texts from the client, a drag
- * sets both, the modulation depths draw the box, and alt-click opens the mod menu for the pair.
+ * sets both, the modulation depths draw the box, and alt-click opens the mod menu of its x axis.
  * A [centred] pad rests at its middle, so it is drawn compact beside its twin.
  */
 @Composable
@@ -39,6 +39,6 @@ internal fun ParamPad(app: AppState, at: SlotAddress, pair: PadPair, mod: ModSta
         },
         width = widthOf(app, mod, at, keys),
         onWidth = { w -> setWidth(app, at, keys, w) },
-        onMenu = { app.modMenu = ModMenuAt(at, keys) },
+        onMenu = { app.modMenu = ModMenuAt(at, listOf(pair.x.key)) },
     )
 }
