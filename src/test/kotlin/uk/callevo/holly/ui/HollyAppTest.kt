@@ -19,25 +19,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyPress
-import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.ServerSocket
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
-import stubs.engine.startEngine
 import uk.callevo.holly.app.AppState
 import uk.callevo.holly.app.NarrowTab
-import uk.callevo.holly.net.EngineClient
 
 // The key events are made with their characters, as a keyboard gives them (the test's own key
 // injection sends none); that factory is marked internal.
@@ -51,22 +42,11 @@ class HollyAppTest {
             val f = File(media, "${if (i < 5) "a" else "b"}/clip$i.png").also { it.parentFile.mkdirs() }
             ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f)
         }
-        val port = ServerSocket(0).use { it.localPort }
-        val engine = startEngine(port, media, Files.createTempDirectory("holly-presets").toFile())
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-        try {
-            val app = AppState(EngineClient(scope, "127.0.0.1", port))
-            scope.launch { app.client.run() }
-            runComposeUiTest {
-                setContent { content(app) }
-                waitUntil(timeoutMillis = 10_000) { app.client.rack.value.channels >= 2 && app.client.clips.value.clips.size == 10 }
-                block(app)
-            }
-        } finally {
-            scope.cancel()
-            engine.close()
-            media.deleteRecursively()
-        }
+        onEngine(
+            media, Files.createTempDirectory("holly-presets").toFile(),
+            ready = { it.client.rack.value.channels >= 2 && it.client.clips.value.clips.size == 10 },
+            content = content, block = block,
+        )
     }
 
     /** A key tapped as the window gets it: down then up, with its character. */

@@ -20,13 +20,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.width
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.file.Files
 import javax.imageio.ImageIO
@@ -34,15 +32,8 @@ import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import stubs.engine.colourOf
-import stubs.engine.startEngine
 import uk.callevo.holly.app.AppState
-import uk.callevo.holly.net.EngineClient
 import uk.callevo.holly.net.SlotAddress
 
 /** The library, mix and bus panels of the main window, as HollyApp lays them out, on a client
@@ -60,24 +51,11 @@ class PanelsTest {
             ByteBuffer.allocate(36).putInt(36).put("moov".toByteArray()).putInt(28).put("mvhd".toByteArray())
                 .putInt(0).putInt(0).putInt(0).putInt(1000).putInt(75_400).array(),
         )
-        val presets = Files.createTempDirectory("holly-presets").toFile()
-        val port = ServerSocket(0).use { it.localPort }
-        val engine = startEngine(port, media, presets)
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-        try {
-            val app = AppState(EngineClient(scope, "127.0.0.1", port))
-            scope.launch { app.client.run() }
-            runComposeUiTest {
-                setContent { HollyApp(app) }
-                waitUntil(timeoutMillis = 10_000) { app.client.rack.value.channels >= 2 && app.client.clips.value.clips.size == 3 }
-                block(app, media)
-            }
-        } finally {
-            scope.cancel()
-            engine.close()
-            media.deleteRecursively()
-            presets.deleteRecursively()
-        }
+        onEngine(
+            media, Files.createTempDirectory("holly-presets").toFile(),
+            ready = { it.client.rack.value.channels >= 2 && it.client.clips.value.clips.size == 3 },
+            content = { HollyApp(it) }, block = { block(it, media) },
+        )
     }
 
     private fun picture(f: File) {

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.MouseButton
 import androidx.compose.ui.test.MouseInjectionScope
 import androidx.compose.ui.test.assertIsDisplayed
@@ -26,19 +25,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.text.TextRange
 import java.io.File
-import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
-import stubs.engine.startEngine
 import uk.callevo.holly.app.AppState
 import uk.callevo.holly.engine.PARAM_BY_KEY
-import uk.callevo.holly.net.EngineClient
 import uk.callevo.holly.net.SlotAddress
 
 @OptIn(ExperimentalTestApi::class)
@@ -55,24 +46,10 @@ class RackTest {
         content: @Composable (AppState) -> Unit = { Box(Modifier.verticalScroll(rememberScrollState())) { Rack(it, channelRange = 0..0) } },
         block: ComposeUiTest.(AppState) -> Unit,
     ) {
-        val port = ServerSocket(0).use { it.localPort }
         val presets = Files.createTempDirectory("holly-presets").toFile()
         File(presets, "luts").mkdirs()
         File(presets, "luts/warm.cube").writeText("LUT_3D_SIZE 2\n")
-        val engine = startEngine(port, presets = presets)
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-        try {
-            val app = AppState(EngineClient(scope, "127.0.0.1", port))
-            scope.launch { app.client.run() }
-            runComposeUiTest {
-                setContent { content(app) }
-                waitUntil(timeoutMillis = 10_000) { app.client.rack.value.chainCount > 0 }
-                block(app)
-            }
-        } finally {
-            scope.cancel()
-            engine.close()
-        }
+        onEngine(presets = presets, ready = { it.client.rack.value.chainCount > 0 }, content = content, block = block)
     }
 
     private fun ComposeUiTest.effectIs(app: AppState, effect: String) {

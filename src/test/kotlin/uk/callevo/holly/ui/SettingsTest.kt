@@ -25,7 +25,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.text.AnnotatedString
-import java.net.ServerSocket
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -35,8 +34,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
-import stubs.engine.startEngine
 import uk.callevo.holly.app.AppState
 import uk.callevo.holly.isMac
 import uk.callevo.holly.app.UiStore
@@ -60,22 +57,13 @@ class SettingsTest {
         provide: @Composable (@Composable () -> Unit) -> Unit = { it() },
         block: ComposeUiTest.(AppState) -> Unit,
     ) {
-        val port = ServerSocket(0).use { it.localPort }
-        val engine = startEngine(port)
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        try {
-            val app = AppState(EngineClient(scope, "127.0.0.1", port), store)
-            app.settingsPage = page
-            scope.launch { app.client.run() }
-            runComposeUiTest {
-                setContent { provide { Settings(app, "started here", null) } }
-                waitUntil(timeoutMillis = 10_000) { app.client.link.value.connected && app.client.audioLink.value != null }
-                block(app)
-            }
-        } finally {
-            scope.cancel()
-            engine.close()
-        }
+        onEngine(
+            dispatcher = Dispatchers.Default,
+            app = { AppState(it, store).apply { settingsPage = page } },
+            ready = { it.client.link.value.connected && it.client.audioLink.value != null },
+            content = { app -> provide { Settings(app, "started here", null) } },
+            block = block,
+        )
     }
 
     /** Settings on [page] with a client that never connects: its state comes only from [wire]. */
@@ -265,24 +253,16 @@ class SettingsTest {
             override val ours = true
             override fun clear() {}
         }
-        val port = ServerSocket(0).use { it.localPort }
-        val engine = startEngine(port)
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        try {
-            val app = AppState(EngineClient(scope, "127.0.0.1", port))
-            app.settingsPage = SettingsPage.ABOUT
-            scope.launch { app.client.run() }
-            runComposeUiTest {
-                setContent {
-                    CompositionLocalProvider(LocalClipboardManager provides clipboard) { Settings(app, "spawned from /repo", log) }
-                }
-                waitUntil(timeoutMillis = 10_000) { app.client.link.value.connected }
-                onNodeWithText("Copy details for a bug report").performClick()
-                onNodeWithText("copied").assertExists()
-            }
-        } finally {
-            scope.cancel()
-            engine.close()
+        onEngine(
+            dispatcher = Dispatchers.Default,
+            app = { AppState(it).apply { settingsPage = SettingsPage.ABOUT } },
+            ready = { it.client.link.value.connected },
+            content = { app ->
+                CompositionLocalProvider(LocalClipboardManager provides clipboard) { Settings(app, "spawned from /repo", log) }
+            },
+        ) {
+            onNodeWithText("Copy details for a bug report").performClick()
+            onNodeWithText("copied").assertExists()
         }
         val text = copied!!.lines()
         assertEquals("Holly", text[0])

@@ -19,40 +19,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.runComposeUiTest
-import java.net.ServerSocket
 import kotlin.test.Test
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
-import stubs.engine.startEngine
 import uk.callevo.holly.app.AppState
-import uk.callevo.holly.net.EngineClient
 import uk.callevo.holly.net.SlotAddress
 
 @OptIn(ExperimentalTestApi::class)
 class StudioTest {
     /** [content] on a client joined to the engine stand-in (on the UI thread, as in the app), once
      *  the rack and the audio link are in. */
-    private fun onEngine(content: @Composable (AppState) -> Unit, block: ComposeUiTest.(AppState) -> Unit) {
-        val port = ServerSocket(0).use { it.localPort }
-        val engine = startEngine(port)
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-        try {
-            val app = AppState(EngineClient(scope, "127.0.0.1", port))
-            scope.launch { app.client.run() }
-            runComposeUiTest {
-                setContent { content(app) }
-                waitUntil(timeoutMillis = 10_000) { app.client.rack.value.chainCount > 0 && app.client.audioLink.value != null }
-                block(app)
-            }
-        } finally {
-            scope.cancel()
-            engine.close()
-        }
-    }
+    private fun onEngine(content: @Composable (AppState) -> Unit, block: ComposeUiTest.(AppState) -> Unit) =
+        onEngine(ready = { it.client.rack.value.chainCount > 0 && it.client.audioLink.value != null }, content = content, block = block)
 
     /** The chip that loads the jspa effect [id], on its head row. */
     private fun ComposeUiTest.loads(id: String) =
