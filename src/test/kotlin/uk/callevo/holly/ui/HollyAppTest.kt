@@ -42,7 +42,7 @@ class HollyAppTest {
             val f = File(media, "${if (i < 5) "a" else "b"}/clip$i.png").also { it.parentFile.mkdirs() }
             ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f)
         }
-        onEngine(
+        onStandIn(
             media, Files.createTempDirectory("holly-presets").toFile(),
             ready = { it.client.rack.value.channels >= 2 && it.client.clips.value.clips.size == 10 },
             content = content, block = block,

@@ -51,7 +51,7 @@ class PanelsTest {
             ByteBuffer.allocate(36).putInt(36).put("moov".toByteArray()).putInt(28).put("mvhd".toByteArray())
                 .putInt(0).putInt(0).putInt(0).putInt(1000).putInt(75_400).array(),
         )
-        onEngine(
+        onStandIn(
             media, Files.createTempDirectory("holly-presets").toFile(),
             ready = { it.client.rack.value.channels >= 2 && it.client.clips.value.clips.size == 3 },
             content = { HollyApp(it) }, block = { block(it, media) },

@@ -49,7 +49,7 @@ class RackTest {
         val presets = Files.createTempDirectory("holly-presets").toFile()
         File(presets, "luts").mkdirs()
         File(presets, "luts/warm.cube").writeText("LUT_3D_SIZE 2\n")
-        onEngine(presets = presets, ready = { it.client.rack.value.chainCount > 0 }, content = content, block = block)
+        onStandIn(presets = presets, ready = { it.client.rack.value.chainCount > 0 }, content = content, block = block)
     }
 
     private fun ComposeUiTest.effectIs(app: AppState, effect: String) {

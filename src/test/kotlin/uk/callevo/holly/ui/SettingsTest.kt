@@ -57,7 +57,7 @@ class SettingsTest {
         provide: @Composable (@Composable () -> Unit) -> Unit = { it() },
         block: ComposeUiTest.(AppState) -> Unit,
     ) {
-        onEngine(
+        onStandIn(
             dispatcher = Dispatchers.Default,
             app = { AppState(it, store).apply { settingsPage = page } },
             ready = { it.client.link.value.connected && it.client.audioLink.value != null },
@@ -253,7 +253,7 @@ class SettingsTest {
             override val ours = true
             override fun clear() {}
         }
-        onEngine(
+        onStandIn(
             dispatcher = Dispatchers.Default,
             app = { AppState(it).apply { settingsPage = SettingsPage.ABOUT } },
             ready = { it.client.link.value.connected },

@@ -28,7 +28,7 @@ class StudioTest {
     /** [content] on a client joined to the engine stand-in (on the UI thread, as in the app), once
      *  the rack and the audio link are in. */
     private fun onEngine(content: @Composable (AppState) -> Unit, block: ComposeUiTest.(AppState) -> Unit) =
-        onEngine(ready = { it.client.rack.value.chainCount > 0 && it.client.audioLink.value != null }, content = content, block = block)
+        onStandIn(ready = { it.client.rack.value.chainCount > 0 && it.client.audioLink.value != null }, content = content, block = block)
 
     /** The chip that loads the jspa effect [id], on its head row. */
     private fun ComposeUiTest.loads(id: String) =

@@ -22,7 +22,7 @@ import uk.callevo.holly.net.EngineClient
  * (UI) dispatcher unless [dispatcher] says otherwise; [app] makes the app around the client.
  */
 @OptIn(ExperimentalTestApi::class)
-internal fun onEngine(
+internal fun onStandIn(
     media: File? = null,
     presets: File? = null,
     dispatcher: CoroutineDispatcher = Dispatchers.Main,
