@@ -281,7 +281,7 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
             "play" -> src.playing = src.loaded
             "pause" -> src.playing = false
             "seek" -> src.position = (m.num("position") ?: return error(p, "seek", "no position"))
-                .coerceIn(0.0, src.duration.takeIf { it > 0 } ?: 0.0)
+                .let { if (src.duration > 0) it.coerceIn(0.0, src.duration) else it.coerceAtLeast(0.0) }
             "loop" -> src.loop = m.bool("loop") ?: return error(p, "loop", "no loop")
             else -> return error(p, "setSource", "unknown action $action")
         }

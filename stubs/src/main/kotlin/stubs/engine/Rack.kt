@@ -58,9 +58,11 @@ class Source {
     var feed: Triple<String, String, Int?>? = null
 
     fun positionNow(now: Long = System.nanoTime()): Double {
-        if (!playing || duration <= 0.0) return position
+        if (!playing) return position
         val p = position + (now - stampNs) / 1e9 * rate
         return when {
+            // A length the probe could not read doesn't stop the clock.
+            duration <= 0.0 -> p.coerceAtLeast(0.0)
             p < duration -> p.coerceAtLeast(0.0)
             loop -> p % duration
             else -> duration

@@ -144,13 +144,16 @@ class RackTest {
     @Test
     fun theControlsSetTheirParametersAndADoubleClickResetsThem() = onEngine { app ->
         effectIs(app, "colour")
+        // Lift, gamma and gain are trims, not colours: no swatch writes 0..1 into them.
+        onNodeWithTag("swatch-colour.gain").assertDoesNotExist()
         setsAndResets(app, "colour-bar-colour.brightness", "colour.brightness", drag(Offset(40f, 0f)))
         onNodeWithTag("more-0-0").performClick()
         setsAndResets(app, "wheel-colour.gain", "colour.gainR", drag(Offset(0f, -20f)))
-        // The swatch opens its picker, where a press picks the colour.
-        onNodeWithTag("swatch-colour.gain").performClick()
-        onNodeWithTag("picker-field-colour.gain").performMouseInput { click(percentOffset(0.8f, 0.2f)) }
-        answered(app, "colour.gainG", 1.0)
+        // A colour's swatch opens its picker, where a press picks the colour.
+        effectIs(app, "threshold")
+        onNodeWithTag("swatch-threshold.colourA").performClick()
+        onNodeWithTag("picker-field-threshold.colourA").performMouseInput { click(percentOffset(0.8f, 0.2f)) }
+        answered(app, "threshold.colourAR")
         effectIs(app, "feedback")
         setsAndResets(app, "fader-feedback.amount", "feedback.amount", drag(Offset(0f, -30f)))
         setsAndResets(app, "pad-feedback.offset", "feedback.offsetX", drag(Offset(30f, -30f)))

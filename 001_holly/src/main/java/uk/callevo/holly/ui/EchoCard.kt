@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -178,7 +179,7 @@ fun EchoBody(app: AppState, at: SlotAddress) {
                 ECHO_BLENDS.chunked(3).forEach { row ->
                     Row(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
                         row.forEach { (i, name) ->
-                            Chip(name, selected = blend == i, mono = true, modifier = Modifier.width(44.dp).testTag("echo-blend-$i"), toggle = true) {
+                            Chip(name, selected = blend == i, mono = true, modifier = Modifier.widthIn(min = 44.dp).testTag("echo-blend-$i"), compact = true, toggle = true) {
                                 app.client.setParam(at, "echo.blend", i.toDouble())
                             }
                         }
@@ -419,13 +420,13 @@ private fun DelayPad(
     ) {
       drawDelayPad(spec, tint, latched, currentState, held, sign, this)
     }
-    // Labels under the divisions: first, last, and every other one in between.
+    // Labels under the divisions: first, last, and every fourth one in between.
     androidx.compose.foundation.layout.Box(Modifier.width(PAD_W).height(11.dp)) {
-      // n is the last index, so label i sits at fraction i/n; with 7 divisions, index 3 lands at
+      // n is the last index, so label i sits at fraction i/n; with 21 divisions, index 10 lands at
       // half of PAD_W. This needs at least two divisions.
       val n = ECHO_DIVISIONS.size - 1
       ECHO_DIVISIONS.forEachIndexed { i, (_, name) ->
-        if (i != 0 && i != n && i % 2 != 0) return@forEachIndexed
+        if (i != 0 && i != n && i % 4 != 0) return@forEachIndexed
         val x = PAD_W * (i.toFloat() / n)
         BasicText(
           name,

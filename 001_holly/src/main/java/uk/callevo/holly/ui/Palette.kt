@@ -20,11 +20,8 @@ object Palette {
     val surface0 = Color(0xFF08080A)
     val surface1 = Color(0xFF0E0E11)
     val line = Color(0xFF23232A)
-    val rim = Color(0xFF2C2C34)
     val lane = Color(0xFFF59E0B)
-    val accent = primary
     val ink = Color(0xFFD4D4D8)
     val dim = Color(0xFF8A8A93)
-    val text = Color(0xFFA1A1AA)
     val faint = Color(0xFF52525B)
 }
