@@ -153,8 +153,10 @@ fun main(args: Array<String>) {
     val port = flags["--port"]?.toIntOrNull() ?: 9997
     // Without --presets, the presets folder of the working directory (the engine tree) serves.
     val presets = flags["--presets"]?.let(::File) ?: File("presets").takeIf { it.isDirectory }
+    // Likewise its media folder, without --media-root (the shots give none).
+    val media = flags["--media-root"]?.let(::File) ?: File("media").takeIf { it.isDirectory }
     val engine = runCatching {
-        startEngine(port, flags["--media-root"]?.let(::File), presets?.absoluteFile, flags["--audio"],
+        startEngine(port, media?.absoluteFile, presets?.absoluteFile, flags["--audio"],
             flags["--audio-trim"]?.toDoubleOrNull() ?: 0.0)
     }.getOrElse {
         System.err.println("holly-engine: could not listen on $port: ${it.message}")

@@ -179,6 +179,7 @@ class RackTest {
         onNodeWithTag("text-cues").performTextInputSelection(TextRange(0))
         waitUntil(timeoutMillis = 5_000) { app.client.texts.value[at] == "HOLLY" }
         effectIs(app, "lut")
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("lut-warm.cube").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("lut-warm.cube").assertIsDisplayed().performClick()
         waitUntil(timeoutMillis = 5_000) { app.client.rack.value.lutAt(at) == "warm.cube" }
     }
