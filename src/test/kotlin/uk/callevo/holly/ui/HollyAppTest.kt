@@ -72,6 +72,25 @@ class HollyAppTest {
     }
 
     @Test
+    fun spaceAfterAClickedTilePlaysTheSelectedChannelInsteadOfFiringTheTile() = onEngine { app ->
+        val shown = runOnUiThread { app.shownClips() }
+        onNodeWithText(shown[0].name).performClick()
+        waitUntil(timeoutMillis = 5_000) { app.client.sources.value.getOrNull(0)?.let { it.path == shown[0].path && it.playing } == true }
+        press(Key.Spacebar, ' ')
+        waitUntil(timeoutMillis = 5_000) { !app.client.sources.value[0].playing }
+    }
+
+    @Test
+    fun escapeClosesTheSettingsDrawerFromAPage() = onEngine { app ->
+        onNodeWithText("settings").performClick()
+        onNodeWithText("Audio").performClick()
+        waitUntil(timeoutMillis = 5_000) { app.settingsPage == SettingsPage.AUDIO }
+        waitForIdle()
+        press(Key.Escape, '\u001b')
+        assertEquals(false, app.settingsOpen)
+    }
+
+    @Test
     fun theHeaderChipsRunTheRigAndToggleThePanels() = onEngine { app ->
         onNodeWithText("ON").performClick()
         waitUntil(timeoutMillis = 5_000) { !app.client.rack.value.running }

@@ -170,6 +170,11 @@ class RackTest {
         answered(app, "echo.feedback")
         onNodeWithTag("echo-latch").performClick()
         assertEquals(0.0, answered(app, "echo.send", 1.0))
+        // Not latched, holding the pad throws the send and letting go takes it back.
+        onNodeWithTag("echo-delay-pad").performMouseInput { moveTo(center); press() }
+        waitUntil(timeoutMillis = 5_000) { app.client.params.value(at, "echo.send") == 1.0 }
+        onNodeWithTag("echo-delay-pad").performMouseInput { release() }
+        waitUntil(timeoutMillis = 5_000) { app.client.params.value(at, "echo.send") == 0.0 }
         onNodeWithTag("echo-ping").performClick()
         assertEquals(1.0, answered(app, "echo.pingPong"))
         // One cue a line: the line under the cursor is what the engine shows.

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performScrollTo
 import kotlin.test.Test
+import kotlin.test.assertTrue
 import uk.callevo.holly.app.AppState
 import uk.callevo.holly.net.SlotAddress
 
@@ -44,6 +46,18 @@ class StudioTest {
         onNodeWithTag("slot-$master-${app.client.rack.value.slots - 1}").assertExists()
         loads("stutter").performScrollTo().performClick()
         waitUntil(timeoutMillis = 5_000) { app.client.jspaFx.value.first { it.id == "stutter" }.on }
+    }
+
+    @Test
+    fun anEchoOnTheMasterShowsWholeInTheStudioWithAndWithoutMore() = onEngine({ StudioColumn(it, Modifier.width(STUDIO_WIDTH).fillMaxHeight()) }) { app ->
+        val at = SlotAddress(app.client.rack.value.masterChain, 0)
+        runOnUiThread { app.client.setSlot(at, "echo") }
+        waitUntil(timeoutMillis = 5_000) { app.client.rack.value.effectAt(at) == "echo" }
+        val studio = onNodeWithTag("studio").getBoundsInRoot()
+        fun whole(vararg tags: String) = tags.forEach { assertTrue(onNodeWithTag(it).getBoundsInRoot().right <= studio.right, it) }
+        whole("mod-chip-echo.feedback", "fader-echo.level")
+        onNodeWithTag("more-${at.channel}-0").performClick()
+        whole("mod-chip-echo.feedback", "fader-echo.level", "echo-blend-5", "echo-invert")
     }
 
     @Test

@@ -111,6 +111,9 @@ fun BoxScope.AppDrawer(
         // an unattached node, hence runCatching).
         if (open) runCatching { focus.requestFocus() }
     }
+    // A page change drops the focused node with the old page, so focus comes back here and Escape
+    // still closes the drawer.
+    LaunchedEffect(title) { if (open) runCatching { focus.requestFocus() } }
     // The panel slides in from the right edge by its own width. With a 500dp panel at shown = 0.5,
     // translationX is 250dp, so half the panel is visible. widthIn plus fillMaxWidth lets it fill
     // narrower parents and caps it at width on wider ones.

@@ -4,8 +4,8 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
@@ -125,11 +125,16 @@ fun EchoBody(app: AppState, at: SlotAddress) {
             )
         }
     }
-    Row(Modifier.fillMaxHeight(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+    // Flowing, so a narrow column (the studio's) wraps the card's columns and chips instead of
+    // squeezing them.
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // Read from the set param, whereas the Latch chip lights from live telemetry.
             val latched = value("echo.send").toDouble() > 0.5
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            // A press's own send turns the set value to 1, so its release goes by the latch the press
+            // began with.
+            val pressLatched = remember(at) { mutableStateOf(false) }
+            FlowRow(itemVerticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Chip("Latch", switches.first, Modifier.testTag("echo-latch"), toggle = true) {
                     // Toggles the set value, not the live one, so the chip can show a modulated
                     // state while the press flips the stored send.
@@ -154,7 +159,8 @@ fun EchoBody(app: AppState, at: SlotAddress) {
                 // Each drag is compared with the set value, not the live telemetry value.
                 setEchoTimeAndFeedback(value, app, at, time, feedback)
             }, { on ->
-                setEchoSend(latched, app, at, on)
+                if (on) pressLatched.value = latched
+                setEchoSend(pressLatched.value, app, at, on)
             })
         }
         LevelFader(app, at, p("echo.level"), mod)

@@ -48,7 +48,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.platform.testTag
@@ -150,8 +150,10 @@ fun HollyApp(
     }
     // focusRequester must precede focusable so it targets this node's focus. onKeyEvent then sees
     // keys while this box or a child holds focus.
+    // The preview pass sees them before the focused child, so a clicked chip or tile doesn't take
+    // Space; a field being typed in gets them, as the keymap then acts on none.
     BoxWithConstraints(Modifier.fillMaxSize().background(Palette.surface0).focusRequester(focus).focusable()
-        .onKeyEvent(onKey),
+        .onPreviewKeyEvent(onKey),
     ) {
         hollyAppBody(surface, app, engineStatus, link, engineLog)
     }
