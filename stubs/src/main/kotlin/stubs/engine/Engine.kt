@@ -38,13 +38,15 @@ class Peer(val out: Channel<Frame>) {
     fun send(o: JsonObject) { out.trySend(Frame.Text(o.toString())) }
 }
 
-/** What a channel follows of the audio. */
+/** What a channel follows of the audio. Until the client [chosen] a JSPA channel, a channel
+ *  follows the JSPA channel of its own number while one is linked. */
 class Follow {
     var audio = -1; var level = true; var amount = 1.0; var position = true; var clips = true
     var stutter = true; var stutterDark = 0.5; var stutterCapHz = 3.0
+    var chosen = false
 
-    fun json() = buildJsonObject {
-        put("audio", audio); put("level", level); put("amount", amount); put("position", position)
+    fun json(followed: Int) = buildJsonObject {
+        put("audio", followed); put("level", level); put("amount", amount); put("position", position)
         put("clips", clips); put("stutter", stutter); put("stutterDark", stutterDark); put("stutterCapHz", stutterCapHz)
     }
 }
@@ -63,11 +65,29 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
     private var trim = trimMs
     private var rooms = listOf<String>()
     private val jspaLaneNames = Array(4) { "" }
+    private val jspaLaneKeys = Array(4) { "" }
     private val jspaLaneLearning = BooleanArray(4)
     private var gain = 1.0
     private var threshold = 3.0
     private val fx = JSPA_FX.map { FxLink(it) }
     private var preset = ""
+
+    // The audio link: the last state the linked JSPA gave (null: none linked) and where it is, why
+    // the address gave none, the revision of its parameter table, and the link's counters.
+    private var jspa: JspaState? = null
+    private var linkedAt: String? = null
+    private var refusal: String? = null
+    private var paramsRev = 0
+    private var table = listOf<JsonObject>()
+    private var everUp = false
+    private var reconnects = 0
+    private var parseErrors = 0
+    private var onsetPending = false
+    // The messages the link bears on, as last sent, so only those that moved go out again.
+    private val sent = mutableMapOf<String, JsonObject>()
+    // The clips matched to each sample's words, for the clip list they were matched in.
+    private val matched = mutableMapOf<List<String>, List<JsonObject>>()
+    private var matchedIn = listOf<String>()
 
     // The generator clock: beats counted at the tempo, free LFO phases, the random value, lanes
     // driven by hand, and the triggers that fired on the last tick.
@@ -198,8 +218,8 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
             "setJspaLane" -> {
                 val k = m.int("lane")?.takeIf { it in jspaLaneNames.indices } ?: return error(p, ev, "no lane ${m["lane"]}")
                 jspaLaneLearning[k] = m.bool("learn") ?: false
-                if (m.bool("clear") == true) { jspaLaneNames[k] = ""; jspaLaneLearning[k] = false }
-                broadcast(audioLinkJson())
+                if (m.bool("clear") == true) { jspaLaneNames[k] = ""; jspaLaneKeys[k] = ""; jspaLaneLearning[k] = false }
+                refresh()
             }
             "setLfo" -> {
                 val i = m.int("index")?.takeIf { it in 0 until LFOS } ?: return error(p, ev, "no LFO ${m["index"]}")
@@ -226,13 +246,13 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
                 val link = fx.firstOrNull { it.id == m.str("id") } ?: return error(p, ev, "unknown effect ${m["id"]}")
                 jspaFx(p, ev, m, link)
             }
-            // The parameter table comes from a JSPA audio room; none is linked here.
-            "jspaParams" -> p.send(event("jspaParams") { putJsonArray("params") {} })
+            // The linked JSPA's parameter table; empty while none is linked.
+            "jspaParams" -> p.send(event("jspaParams") { putJsonArray("params") { table.forEach { add(it) } } })
 
             // ── audio ──
             "setFollow" -> {
                 val f = follow.getOrNull(m.int("channel") ?: -1) ?: return error(p, ev, "no channel ${m["channel"]}")
-                m.int("audio")?.let { f.audio = it }
+                m.int("audio")?.let { f.audio = it; f.chosen = true }
                 m.bool("level")?.let { f.level = it }
                 m.num("amount")?.let { f.amount = it.coerceIn(0.0, 1.0) }
                 m.bool("position")?.let { f.position = it }
@@ -240,13 +260,14 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
                 m.bool("stutter")?.let { f.stutter = it }
                 m.num("stutterDark")?.let { f.stutterDark = it.coerceIn(0.0, 0.9) }
                 m.num("stutterCapHz")?.let { f.stutterCapHz = it.coerceAtLeast(0.0) }
-                broadcast(listOf(followJson(), clipMatchesJson()))
+                refresh()
             }
             "setAudioLink" -> {
-                m.str("endpoint")?.let { endpoint = it }
+                // Another address is another link: nothing is linked until it answers.
+                m.str("endpoint")?.takeIf { it != endpoint }?.let { endpoint = it; everUp = false; take(null, null, null) }
                 m.num("trimMs")?.let { trim = it }
                 (m["rooms"] as? JsonArray)?.let { a -> rooms = a.mapNotNull { it.strOrNull() } }
-                broadcast(audioLinkJson())
+                refresh()
             }
             "setAudioInput" -> {
                 m.num("gain")?.let { gain = it }
@@ -287,6 +308,7 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
         }
         broadcast(sourceJson(c))
         if (m.str("action") == "feed" || m.str("action") == "clip") broadcast(mixJson())
+        refresh()
     }
 
     private fun setModCell(p: Peer, m: JsonObject) {
@@ -420,7 +442,7 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
                 }
             }
         }
-        broadcast(jspaFxJson())
+        refresh()
     }
 
     // ── messages ──────────────────────────────────────────────────────────────────────────────
@@ -445,33 +467,185 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
     }
 
     private fun midiJson() = event("midiBindings") { put("midi", midiObject()) }
-    private fun followJson() = event("follow") { putJsonArray("channels") { follow.forEach { add(it.json()) } } }
-    // No audio room is heard, so no channel has a followed sample or clips matched to it.
+    private fun followJson() = event("follow") { putJsonArray("channels") { follow.indices.forEach { add(follow[it].json(followed(it))) } } }
+
+    /** For each channel, the sample of the JSPA channel it follows and the media root's clips that
+     *  share its words, best first. */
     private fun clipMatchesJson() = event("clipMatches") {
-        putJsonArray("channels") { follow.forEach { f -> add(buildJsonObject { put("audio", f.audio); putJsonArray("clips") {} }) } }
+        putJsonArray("channels") {
+            follow.forEachIndexed { c, f ->
+                val audio = followed(c)
+                val sample = jspa?.channels?.getOrNull(audio)?.sample
+                add(buildJsonObject {
+                    put("audio", audio)
+                    sample?.let { put("sample", it.json()) }
+                    putJsonArray("clips") { if (sample != null && f.clips) matches(sample).forEach { add(it) } }
+                })
+            }
+        }
+    }
+
+    /** The clips whose names share words with [sample]'s: each scored by the share of the
+     *  sample's words its path holds. Kept for each sample's words until the clip list changes. */
+    private fun matches(sample: JspaSample): List<JsonObject> {
+        val words = sample.words.map { it.lowercase() }.distinct()
+        val paths = library.clipPaths()
+        if (paths != matchedIn) { matched.clear(); matchedIn = paths }
+        return matched.getOrPut(words) {
+            paths.mapNotNull { path ->
+                val own = path.substringBeforeLast('.').lowercase().split(Regex("[^a-z0-9]+")).toSet()
+                val shared = words.filter { it in own }
+                if (shared.isEmpty()) null else Triple(path, shared, shared.size.toDouble() / words.size)
+            }.sortedWith(compareByDescending<Triple<String, List<String>, Double>> { it.third }.thenBy { it.first }).map { (path, shared, score) ->
+                buildJsonObject {
+                    put("path", path); put("name", path.substringAfterLast('/').substringBeforeLast('.')); put("score", score)
+                    putJsonArray("shared") { shared.forEach { add(it) } }
+                }
+            }
+        }
     }
     private fun jspaFxJson() = event("jspaFx") { putJsonArray("links") { fx.forEach { add(it.json()) } } }
     private fun presetListJson() = event("presetList") { put("presets", library.entries(library.presets)); put("current", preset) }
     private fun chainListJson() = event("chainList") { put("chains", library.entries(library.presets?.let { File(it, "chains") })) }
 
-    /** The audio link as set; no audio room exists here, so it hears no samples, onsets or tempo. */
+    private fun linkMode() = when (endpoint) { "", "off" -> "off"; "auto" -> "auto"; else -> "fixed" }
+
+    /** The audio link as set, and what the linked JSPA last said: its channels, the samples they
+     *  play, the modules engaged on each, its tempo and onsets. */
     private fun audioLinkJson() = event("audioLink") {
-        val mode = when (endpoint) { "", "off" -> "off"; "auto" -> "auto"; else -> "fixed" }
-        put("endpoint", endpoint); put("channels", 0); putJsonArray("samples") {}
+        val mode = linkMode()
+        val j = jspa
+        put("endpoint", if (mode == "auto") linkedAt ?: endpoint else endpoint)
+        put("channels", j?.channels?.size ?: 0)
+        putJsonArray("samples") { j?.channels?.forEach { add(it.sample?.name ?: "") } }
+        // A channel playing no sample is idle.
+        if (j != null) putJsonArray("inUse") { j.channels.forEachIndexed { i, ch -> if (ch.sample != null) add(i) } }
         putJsonArray("jspaLanes") {
             jspaLaneNames.indices.forEach { k -> add(buildJsonObject { put("name", jspaLaneNames[k]); put("learning", jspaLaneLearning[k]) }) }
         }
-        putJsonArray("engaged") {}
-        put("jspaParamsRev", 0); put("mode", mode)
-        put("state", when (mode) { "off" -> "off"; "auto" -> "searching"; else -> "down" })
-        put("onsets", false); put("degraded", false); put("bpm", 0.0); put("onsetCount", 0); put("strength", 0.0)
-        put("offsetMs", 0.0); put("trimMs", trim); put("reconnects", 0); put("parseErrors", 0)
+        putJsonArray("engaged") { j?.channels?.forEach { ch -> addJsonArray { ch.engaged.forEach { add(it) } } } }
+        put("jspaParamsRev", paramsRev); put("mode", mode)
+        put("state", when { mode == "off" -> "off"; j != null -> "up"; mode == "auto" -> "searching"; else -> "down" })
+        if (j == null && mode == "fixed") refusal?.let { put("refusal", it) }
+        j?.let { put("engine", it.engine) }
+        put("onsets", j != null); put("degraded", false); put("bpm", j?.bpm ?: 0.0); put("onsetCount", j?.onsetCount ?: 0)
+        put("strength", 0.0); put("offsetMs", 0.0); put("trimMs", trim); put("reconnects", reconnects); put("parseErrors", parseErrors)
         putJsonArray("rooms") { rooms.forEach { add(it) } }
+    }
+
+    // ── the audio link ────────────────────────────────────────────────────────────────────────
+
+    /** The JSPA channel channel [c] follows: the one the client chose, else (while a JSPA is
+     *  linked) the one of its own number; -1 for none. */
+    private fun followed(c: Int): Int = when {
+        follow[c].chosen -> follow[c].audio
+        c < (jspa?.channels?.size ?: 0) -> c
+        else -> -1
+    }
+
+    fun linked(): Boolean = synchronized(this) { jspa != null }
+
+    /** Asks the linked JSPA (on auto, each room the client handed over, the linked one first) for
+     *  its state and takes the answer in. Blocks while asking, outside the engine's lock. */
+    fun pollJspa() {
+        val (was, asked) = synchronized(this) {
+            endpoint to when (linkMode()) {
+                "fixed" -> listOf(endpoint)
+                "auto" -> listOfNotNull(linkedAt?.takeIf { it in rooms }) + rooms.filter { it != linkedAt }
+                else -> emptyList()
+            }
+        }
+        var why: Throwable? = null
+        for (address in asked) {
+            val answer = askJspa(address)
+            answer.getOrNull()?.let { s -> synchronized(this) { if (endpoint == was) take(address, s, null) }; return }
+            why = answer.exceptionOrNull()
+        }
+        synchronized(this) { if (endpoint == was) take(null, null, why) }
+    }
+
+    /** Takes in what the JSPA at [at] said ([s], or null with [why] when nothing was linked). A
+     *  lane set to learn takes the first parameter that moved; an onset fires the onset trigger. */
+    private fun take(at: String?, s: JspaState?, why: Throwable?) {
+        val was = jspa
+        if (why is Unreadable) parseErrors++
+        if (s != null && was == null && everUp) reconnects++
+        if (s != null) everUp = true
+        refusal = why?.let(::refusalOf)
+        jspa = s; linkedAt = at
+        jspaChannels = s?.channels?.size ?: -1
+        val now = s?.params?.map { it.table() } ?: emptyList()
+        if (now != table) { table = now; paramsRev++ }
+        if (s != null && was != null) {
+            val moved = s.params.firstOrNull { p -> was.param(p.key)?.let { it.value != p.value } == true }
+            if (moved != null) for (k in jspaLaneLearning.indices) if (jspaLaneLearning[k]) {
+                jspaLaneNames[k] = moved.name; jspaLaneKeys[k] = moved.key; jspaLaneLearning[k] = false
+            }
+            if (s.onsetCount > was.onsetCount) onsetPending = true
+        }
+        refresh()
+    }
+
+    /** After a change the link bears on: puts the JSPA effects where they sound, then sends each
+     *  message of the link whose content moved. */
+    private fun refresh() {
+        broadcast(placeFx().sorted().flatMap { chainMessages(it) }.distinct())
+        val now = listOf(audioLinkJson(), followJson(), clipMatchesJson(), jspaFxJson()) +
+            sources.indices.filter { sources[it].feed != null }.map { sourceJson(it) }
+        for (m in now) {
+            val k = m.str("event") + (m["at"]?.toString() ?: "")
+            if (sent[k] != m) { sent[k] = m; broadcast(m) }
+        }
+    }
+
+    /** Each JSPA effect that is on sounds on the channels following a JSPA channel where one of
+     *  its modules is engaged: each of its layers goes into the slot already holding that module,
+     *  else the chain's first empty slot. Where it no longer sounds, the slots it filled itself are
+     *  emptied again; a slot the user filled stays. Returns the chains that changed. */
+    private fun placeFx(): Set<Int> {
+        val touched = mutableSetOf<Int>()
+        for (link in fx) {
+            link.loaded.clear(); link.noSlot.clear()
+            val modules = fxModules(link.id)
+            for (c in 0 until CHANNELS) {
+                val engaged = jspa?.channels?.getOrNull(followed(c))?.engaged ?: emptyList()
+                val sounds = link.on && engaged.any { it in modules }
+                for ((where, module) in link.placed.entries.filter { it.key.first == c }) {
+                    if (sounds && module in link.layers) continue
+                    link.placed.remove(where)
+                    if (chains[c][where.second].effect == module) { chains[c][where.second] = Slot(); touched += c }
+                }
+                if (!sounds) continue
+                for (layer in link.layers) {
+                    if (chains[c].any { it.effect == layer }) continue
+                    val s = chains[c].indexOfFirst { it.effect == "off" }
+                    if (s < 0) { link.noSlot += "$layer on ${'A' + c}"; continue }
+                    chains[c][s] = Slot(layer, params = link.sets.filterKeys { it.substringBefore('.') == layer }.toMutableMap())
+                    link.placed[c to s] = layer; touched += c
+                }
+                if (link.layers.any { l -> chains[c].any { it.effect == l } }) link.loaded += c
+            }
+        }
+        return touched
+    }
+
+    /** A JSPA setting as a source, 0..1: nothing while none is linked, nor (for a cell that asks)
+     *  while its effect is engaged on no channel. */
+    private fun jspaLevel(key: String, whileEngaged: Boolean): Double {
+        val s = jspa ?: return 0.0
+        val p = s.param(key) ?: return 0.0
+        val module = key.substringBefore('.')
+        val modules = fxModules(JSPA_FX.firstOrNull { module in fxModules(it) } ?: module)
+        if (whileEngaged && s.channels.none { ch -> ch.engaged.any { it in modules } }) return 0.0
+        return p.norm()
     }
 
     // ── the clock ─────────────────────────────────────────────────────────────────────────────
 
-    private fun bpm() = 60.0 + (overrides["bpm"] ?: BPM_LANE_120).coerceIn(0.0, 1.0) * 140.0
+    private fun bpm() = 60.0 + (overrides["bpm"] ?: tempoLane()).coerceIn(0.0, 1.0) * 140.0
+
+    /** The tempo lane: the linked JSPA's tempo, else 120 bpm. */
+    private fun tempoLane() = jspa?.let { ((it.bpm - 60.0) / 140.0).coerceIn(0.0, 1.0) } ?: BPM_LANE_120
 
     /** One frame of [dt] seconds: the generators move on (while running), cells see their triggers,
      *  and a clip that has played to its end without looping stops. */
@@ -487,6 +661,7 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
             for (i in 0 until LFOS) lfoPhase[i] = (lfoPhase[i] + dt * lfoRates[i]) % 1.0
             if (randomEvery == "frame" || randomEvery in fired) random = rnd.nextDouble()
         }
+        if (onsetPending) { fired += "onset"; onsetPending = false }
         for (c in cells) {
             if (c == null || c.trigger.isEmpty()) continue
             if (c.trigger in fired) { c.pulse = 1.0; c.held = rnd.nextDouble(); c.toggled = !c.toggled } else c.pulse *= 0.85
@@ -501,7 +676,7 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
 
     private fun lanes(): Map<String, Double> = LANES.associateWith { name ->
         overrides[name] ?: when (name) {
-            "bpm" -> BPM_LANE_120
+            "bpm" -> tempoLane()
             "beatPhase" -> beats % 1.0
             "barPhase" -> (beats / 4) % 1.0
             "random" -> random
@@ -510,15 +685,17 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
                 val phase = if (lfoBeats[i] > 0) (beats / lfoBeats[i]) % 1.0 else lfoPhase[i]
                 0.5 + 0.5 * sin(2 * PI * phase)
             }
-            // Sound lanes, manual faders and JSPA lanes rest at zero until driven.
+            // A JSPA lane follows the parameter it learned.
+            "jspaA", "jspaB", "jspaC", "jspaD" -> jspa?.param(jspaLaneKeys[name.last() - 'A'])?.norm() ?: 0.0
+            // Sound lanes and manual faders rest at zero until driven.
             else -> 0.0
         }
     }
 
-    /** Where a cell's source stands now, 0..1. JSPA settings do not move without an audio room. */
+    /** Where a cell's source stands now, 0..1. */
     private fun level(c: Cell, lanes: Map<String, Double>): Double {
         val v = when {
-            c.jspa.isNotEmpty() -> 0.0
+            c.jspa.isNotEmpty() -> jspaLevel(c.jspa, c.whileEngaged)
             c.trigger.isNotEmpty() -> when (c.mode) { "sampleHold" -> c.held; "toggle" -> if (c.toggled) 1.0 else 0.0; else -> c.pulse }
             else -> lanes[c.lane] ?: 0.0
         }
@@ -539,21 +716,36 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
     }
 
     /** Each modulated parameter's value: its set value moved by every enabled cell on it, in the
-     *  parameter's normalised travel; a `set` or `toggle` cell whose source is up holds it at its depth. */
+     *  parameter's normalised travel; a `set` or `toggle` cell whose source is up holds it at its depth.
+     *  A JSPA effect's rows drive their parameter on each chain it is loaded on: a push row moves it
+     *  by its depth times the JSPA setting, a follow row holds it at the setting's value times its factor. */
     private fun JsonArrayBuilder.modulated(lanes: Map<String, Double>) {
-        val groups = cells.filterNotNull().filter { it.enabled }.groupBy { Triple(it.channel, it.slot, it.key) }
-        for ((where, cs) in groups) {
+        val moves = linkedMapOf<Triple<Int, Int, String>, Double>()
+        val holds = mutableMapOf<Triple<Int, Int, String>, Double>()
+        for (cell in cells) {
+            if (cell == null || !cell.enabled) continue
+            val param = PARAM_BY_KEY[cell.key] ?: continue
+            if (slot(cell.channel, cell.slot).effect != param.module) continue
+            val where = Triple(cell.channel, cell.slot, cell.key)
+            val v = level(cell, lanes)
+            moves[where] = (moves[where] ?: 0.0) + if (cell.mode == "set" || cell.mode == "toggle") 0.0 else cell.depth * v
+            if ((cell.mode == "set" || cell.mode == "toggle") && v >= 0.5) holds[where] = cell.depth.coerceIn(0.0, 1.0)
+        }
+        for (link in fx) for (c in link.loaded) for (row in link.rows) {
+            val param = row.str("key")?.let { PARAM_BY_KEY[it] } ?: continue
+            val s = chains[c].indexOfFirst { it.effect == param.module }.takeIf { it >= 0 } ?: continue
+            val from = jspa?.param(row.str("jspa") ?: "") ?: continue
+            val where = Triple(c, s, param.key)
+            val follow = row.num("follow") ?: 0.0
+            val v = if (row.str("curve") == "inv") 1.0 - from.norm() else from.norm()
+            moves[where] = (moves[where] ?: 0.0) + if (follow != 0.0) 0.0 else (row.num("depth") ?: 0.0) * v
+            if (follow != 0.0) holds[where] = param.valueToNorm(param.clamp(from.value * follow))
+        }
+        for ((where, move) in moves) {
             val (c, s, key) = where
-            val param = PARAM_BY_KEY[key] ?: continue
-            if (slot(c, s).effect != param.module) continue
-            var n = param.valueToNorm(value(c, s, key))
-            var held: Double? = null
-            for (cell in cs) {
-                val v = level(cell, lanes)
-                if (cell.mode == "set" || cell.mode == "toggle") { if (v >= 0.5) held = cell.depth.coerceIn(0.0, 1.0) }
-                else n += cell.depth * v
-            }
-            addJsonArray { add(c); add(s); add(key); add(param.clamp(param.normToValue((held ?: n).coerceIn(0.0, 1.0)))) }
+            val param = PARAM_BY_KEY.getValue(key)
+            val n = holds[where] ?: (param.valueToNorm(value(c, s, key)) + move)
+            addJsonArray { add(c); add(s); add(key); add(param.clamp(param.normToValue(n.coerceIn(0.0, 1.0)))) }
         }
     }
 
@@ -567,7 +759,7 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
             val src = sources[c]
             val b = when {
                 !chainEnabled[c] -> 0f
-                src.feed != null -> 0.3f
+                src.feed != null -> if (feedLive(src)) 0.9f else 0.3f
                 src.playing -> 0.9f
                 src.loaded -> 0.45f
                 else -> 0.15f

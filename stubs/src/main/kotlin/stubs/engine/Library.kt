@@ -32,14 +32,22 @@ private val pretty = Json { prettyPrint = true }
 class Library(media: File?, val presets: File?) {
     private val root = media?.takeIf { it.isDirectory }?.canonicalFile
 
+    // The clips as last listed: read again on each clip list, kept for matching clips to samples.
+    private var listed: List<Pair<String, Long>>? = null
+
+    private fun walk(): List<Pair<String, Long>> =
+        (root?.walkTopDown()?.onEnter { it == root || !it.name.startsWith(".") }
+            ?.filter { it.isFile && !it.name.startsWith(".") && it.extension.lowercase() in VIDEO + IMAGE }
+            ?.map { it.relativeTo(root).invariantSeparatorsPath to it.length() }
+            ?.sortedBy { it.first }?.toList() ?: emptyList()).also { listed = it }
+
+    /** The clips' paths from the root, as last listed. */
+    fun clipPaths(): List<String> = (listed ?: walk()).map { it.first }
+
     /** Every media file under the root, by its path from the root ("collection/clip.mp4"). */
     fun clipList() = event("clipList") {
         putJsonArray("clips") {
-            root?.walkTopDown()?.onEnter { it == root || !it.name.startsWith(".") }
-                ?.filter { it.isFile && !it.name.startsWith(".") && it.extension.lowercase() in VIDEO + IMAGE }
-                ?.map { it.relativeTo(root).invariantSeparatorsPath to it.length() }
-                ?.sortedBy { it.first }
-                ?.forEach { (path, bytes) -> add(buildJsonObject { put("id", path); put("path", path); put("bytes", bytes) }) }
+            walk().forEach { (path, bytes) -> add(buildJsonObject { put("id", path); put("path", path); put("bytes", bytes) }) }
         }
     }
 

@@ -89,6 +89,14 @@ fun startEngine(
             delay(((next - System.nanoTime()) / 1_000_000).coerceAtLeast(1))
         }
     }
+    // The audio link: the linked JSPA is asked for its state ten times a second while it answers,
+    // four times a second while it doesn't.
+    clock.launch(Dispatchers.IO) {
+        while (isActive) {
+            engine.pollJspa()
+            delay(if (engine.linked()) 100 else 250)
+        }
+    }
     println("holly-engine stand-in: listening on ws://127.0.0.1:$port/ (media ${mediaRoot ?: "none"}, presets ${presets ?: "none"})")
     return AutoCloseable {
         clock.cancel()

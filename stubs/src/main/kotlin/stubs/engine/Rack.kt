@@ -122,13 +122,17 @@ class FxLink(val id: String) {
     val layers = mutableListOf<String>()
     var onBelowHz = 0.0
     var onAboveHz = 0.0
+    // Where the effect sounds: the chains it is loaded on, the layers that found no empty slot
+    // ("feedback on A"), and the slots it put a layer in itself (chain, slot) -> module.
+    val loaded = mutableListOf<Int>()
+    val noSlot = mutableListOf<String>()
+    val placed = mutableMapOf<Pair<Int, Int>, String>()
 
     fun json() = buildJsonObject {
         put("id", id); put("on", on)
-        put("rows", JsonArray(rows))
-        // Nothing sounds without an audio room, so no chain has this effect loaded.
-        putJsonArray("loaded") {}
-        putJsonArray("noSlot") {}
+        put("rows", JsonArray(rows.toList()))
+        putJsonArray("loaded") { loaded.forEach { add(it) } }
+        putJsonArray("noSlot") { noSlot.forEach { add(it) } }
         putJsonArray("sets") { sets.forEach { (k, v) -> add(buildJsonObject { put("key", k); put("value", v) }) } }
         putJsonArray("layers") { layers.forEach { add(it) } }
         put("onBelowHz", onBelowHz); put("onAboveHz", onAboveHz)
@@ -181,6 +185,9 @@ open class Rack {
     val midi = sortedMapOf<Int, MidiBind>()
     var armed: Triple<String, Int, Int>? = null
 
+    // How many channels the linked JSPA has; -1 while none is linked.
+    var jspaChannels = -1
+
     fun slot(c: Int, s: Int) = chains[c][s]
 
     fun value(c: Int, s: Int, key: String): Double =
@@ -225,9 +232,10 @@ open class Rack {
         putJsonObject("at") { put("channel", c) }
         val feed = src.feed
         if (feed != null) {
-            // No JSPA sends frames on this machine, so a feed waits for its first frame.
-            put("live", true); put("kind", "feed"); put("loaded", true); put("ready", false)
-            put("fit", src.fit); put("state", "connecting"); put("action", "feed")
+            // A feed waits for JSPA's first frame until a JSPA with that channel is linked.
+            val live = feedLive(src)
+            put("live", true); put("kind", "feed"); put("loaded", true); put("ready", live)
+            put("fit", src.fit); put("state", if (live) "live" else "connecting"); put("action", "feed")
             put("endpoint", feed.first); put("panel", feed.second)
             feed.third?.let { put("jspaChannel", it) }
         } else {
@@ -236,6 +244,9 @@ open class Rack {
             put("position", src.positionNow()); put("duration", src.duration); put("fit", src.fit)
         }
     }
+
+    /** Whether a source's feed has frames: a JSPA is linked, and has the channel it names. */
+    fun feedLive(src: Source): Boolean = src.feed != null && jspaChannels >= 0 && (src.feed?.third ?: 0) < jspaChannels
 
     fun modMatrixJson() = event("modMatrix") {
         putJsonArray("cells") { cells.forEachIndexed { i, c -> c?.let { add(it.json(i)) } } }
@@ -330,6 +341,9 @@ open class Rack {
         val TRIGGERS = listOf("onset", "beat", "bar")
         val MODES = listOf("add", "sampleHold", "set", "toggle")
         val JSPA_FX = listOf("stretch", "trill", "ladder", "stutter", "flanger", "delay", "filter", "gate", "reverb")
+
+        /** The JSPA modules an effect is made of: the reverb bundles the reverb and its send. */
+        fun fxModules(id: String): Set<String> = if (id == "reverb") setOf("reverb", "send") else setOf(id)
     }
 }
 
