@@ -94,14 +94,14 @@ class SettingsTest {
     @Test
     fun theAudioLinkChoiceReachesTheEngineAndIsRemembered() {
         val store = UiStore.memory()
-        val rooms = MutableStateFlow(listOf(FoundRoom("r1", "Stage left", "10.0.0.7", 9000)))
+        val rooms = MutableStateFlow(listOf(FoundRoom("r1", "Stage left", "127.0.0.1", 9000)))
         onEngine(SettingsPage.AUDIO, store, { CompositionLocalProvider(LocalAudioRooms provides rooms) { it() } }) { app ->
             onNodeWithText("Whichever answers").performClick()
             waitUntil(timeoutMillis = 5_000) { app.client.audioLink.value?.mode == "auto" }
             assertEquals("auto", store.get("audio.endpoint"))
             // A heard room is followed at its engine port.
             onNodeWithText("JSPA: Stage left").performClick()
-            waitUntil(timeoutMillis = 5_000) { app.client.audioLink.value?.endpoint == "10.0.0.7:9000" }
+            waitUntil(timeoutMillis = 5_000) { app.client.audioLink.value?.endpoint == "127.0.0.1:9000" }
             // A typed address, trimmed; the engine calls it fixed and its row shows as chosen.
             onNode(hasSetTextAction()).performTextInput(" studio.local:9100 ")
             onNodeWithText("follow").performClick()
