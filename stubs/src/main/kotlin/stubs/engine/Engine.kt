@@ -75,6 +75,7 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
     // The audio link: the last state the linked JSPA gave (null: none linked) and where it is, why
     // the address gave none, the revision of its parameter table, and the link's counters.
     private var jspa: JspaState? = null
+    override val jspaChannels get() = jspa?.channels?.size ?: -1
     private var linkedAt: String? = null
     private var refusal: String? = null
     private var paramsRev = 0
@@ -573,7 +574,6 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
         if (s != null) everUp = true
         refusal = why?.let(::refusalOf)
         jspa = s; linkedAt = at
-        jspaChannels = s?.channels?.size ?: -1
         val now = s?.params?.map { it.table() } ?: emptyList()
         if (now != table) { table = now; paramsRev++ }
         if (s != null && was != null) {
@@ -728,8 +728,9 @@ class Engine(media: File?, presets: File?, audio: String?, trimMs: Double) : Rac
             if (slot(cell.channel, cell.slot).effect != param.module) continue
             val where = Triple(cell.channel, cell.slot, cell.key)
             val v = level(cell, lanes)
-            moves[where] = (moves[where] ?: 0.0) + if (cell.mode == "set" || cell.mode == "toggle") 0.0 else cell.depth * v
-            if ((cell.mode == "set" || cell.mode == "toggle") && v >= 0.5) holds[where] = cell.depth.coerceIn(0.0, 1.0)
+            val holding = cell.mode == "set" || cell.mode == "toggle"
+            moves[where] = (moves[where] ?: 0.0) + if (holding) 0.0 else cell.depth * v
+            if (holding && v >= 0.5) holds[where] = cell.depth.coerceIn(0.0, 1.0)
         }
         for (link in fx) for (c in link.loaded) for (row in link.rows) {
             val param = row.str("key")?.let { PARAM_BY_KEY[it] } ?: continue

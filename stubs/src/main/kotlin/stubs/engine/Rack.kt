@@ -186,7 +186,7 @@ open class Rack {
     var armed: Triple<String, Int, Int>? = null
 
     // How many channels the linked JSPA has; -1 while none is linked.
-    var jspaChannels = -1
+    open val jspaChannels: Int get() = -1
 
     fun slot(c: Int, s: Int) = chains[c][s]
 
