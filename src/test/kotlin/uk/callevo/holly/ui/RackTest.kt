@@ -18,16 +18,21 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.MouseButton
 import androidx.compose.ui.test.MouseInjectionScope
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertWidthIsEqualTo
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.unit.dp
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.math.abs
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
 import uk.callevo.holly.app.AppState
 import uk.callevo.holly.engine.PARAM_BY_KEY
 import uk.callevo.holly.net.SlotAddress
@@ -149,16 +154,44 @@ class RackTest {
         setsAndResets(app, "colour-bar-colour.brightness", "colour.brightness", drag(Offset(40f, 0f)))
         onNodeWithTag("more-0-0").performClick()
         setsAndResets(app, "wheel-colour.gain", "colour.gainR", drag(Offset(0f, -20f)))
-        // A colour's swatch opens its picker, where a press picks the colour.
+        // A colour's swatch opens its picker, where a press picks the colour: the hue is the one
+        // the colour has now, though it was set from outside after the swatch showed.
         effectIs(app, "threshold")
+        runOnUiThread { app.client.setParam(at, "threshold.colourAG", 1.0) }
         onNodeWithTag("swatch-threshold.colourA").performClick()
+        // The hue bar is as wide as the field above it, not the window.
+        onNodeWithTag("picker-hue-threshold.colourA").assertWidthIsEqualTo(160.dp)
         onNodeWithTag("picker-field-threshold.colourA").performMouseInput { click(percentOffset(0.8f, 0.2f)) }
-        answered(app, "threshold.colourAR")
+        assertEquals(0.16, answered(app, "threshold.colourAR"), 0.01)
+        assertEquals(0.8, app.client.params.value(at, "threshold.colourAG")!!, 0.01)
         effectIs(app, "feedback")
         setsAndResets(app, "fader-feedback.amount", "feedback.amount", drag(Offset(0f, -30f)))
         setsAndResets(app, "pad-feedback.offset", "feedback.offsetX", drag(Offset(30f, -30f)))
         effectIs(app, "rgbshift")
         setsAndResets(app, "polar-rgbshift", "rgbshift.amount", drag(Offset(30f, 0f)))
+    }
+
+    @Test
+    fun aDoubleClickWhoseSecondPressSlipsStillResets() = onEngine { app ->
+        /** The second press moves [slip] before it lets go: the value lands by the default, not
+         *  back by where the drag [set] had left it. */
+        fun slipResets(tag: String, key: String, set: Offset, slip: Offset) {
+            val default = PARAM_BY_KEY.getValue(key).default
+            onNodeWithTag(tag).performMouseInput(drag(set))
+            val off = abs(answered(app, key, default) - default)
+            onNodeWithTag(tag).performMouseInput { click(center); press(); moveBy(slip); release() }
+            // The engine answers in order: once chain B's set is answered, so is the slip's.
+            runOnUiThread { app.client.setParam(SlotAddress(1, 0), key, default) }
+            waitUntil(timeoutMillis = 5_000) { app.client.params.text(SlotAddress(1, 0), key) != null }
+            assertTrue(abs(app.client.params.value(at, key)!! - default) < off / 2, key)
+        }
+        effectIs(app, "feedback")
+        slipResets("fader-feedback.amount", "feedback.amount", Offset(0f, -30f), Offset(0f, 1f))
+        slipResets("knob-feedback.tone", "feedback.tone", Offset(0f, -40f), Offset(0f, 1f))
+        effectIs(app, "colour")
+        slipResets("colour-bar-colour.brightness", "colour.brightness", Offset(40f, 0f), Offset(1f, 0f))
+        onNodeWithTag("more-0-0").performClick()
+        slipResets("wheel-colour.gain", "colour.gainR", Offset(0f, -20f), Offset(0f, 2f))
     }
 
     @Test
@@ -168,6 +201,8 @@ class RackTest {
         onNodeWithTag("echo-delay-pad").performMouseInput { moveTo(percentOffset(0.1f, 0.5f)); press(); moveTo(percentOffset(0.3f, 0.2f)); release() }
         answered(app, "echo.time")
         answered(app, "echo.feedback")
+        // Latched (as it starts), letting go of the pad leaves the send on.
+        assertNotEquals(0.0, app.client.params.value(at, "echo.send"))
         onNodeWithTag("echo-latch").performClick()
         assertEquals(0.0, answered(app, "echo.send", 1.0))
         // Not latched, holding the pad throws the send and letting go takes it back.

@@ -36,6 +36,9 @@ class MirrorReceiver(scope: CoroutineScope) {
      */
     private val inbox = Channel<ByteArray>(Channel.CONFLATED)
     private var lastCounter = -1L
+    // Counts resets, so a frame whose decode spans one is dropped; both sides hold the lock.
+    private val lock = Any()
+    @Volatile private var resets = 0
 
     init {
         scope.launch(Dispatchers.Default) {
@@ -43,22 +46,26 @@ class MirrorReceiver(scope: CoroutineScope) {
                 // A frame with a bad header or a failed decode is skipped without touching the
                 // counters or the image.
                 val header = parseMirrorHeader(frame) ?: continue
+                val resetsBefore = resets
                 val started = TimeSource.Monotonic.markNow()
                 val bitmap = decodeImage(frame, MIRROR_HEADER_BYTES) ?: continue
                 lastDecodeMicros = started.elapsedNow().inWholeMicroseconds
                 val counter = header.counter
-                // The first frame after start or reset only sets lastCounter. Frames replaced in
-                // the inbox also show up as counter gaps.
-                if (lastCounter >= 0) {
-                    // Count missed frames from the producer-counter gap. The gap is taken mod 2^32
-                    // so a counter wrap isn't read as a huge drop, and implausible gaps are ignored.
-                    val gap = (counter - lastCounter - 1) and 0xFFFFFFFFL
-                    if (gap < 1_000_000L) dropped += gap
+                synchronized(lock) {
+                    if (resets != resetsBefore) return@synchronized
+                    // The first frame after start or reset only sets lastCounter. Frames replaced in
+                    // the inbox also show up as counter gaps.
+                    if (lastCounter >= 0) {
+                        // Count missed frames from the producer-counter gap. The gap is taken mod 2^32
+                        // so a counter wrap isn't read as a huge drop, and implausible gaps are ignored.
+                        val gap = (counter - lastCounter - 1) and 0xFFFFFFFFL
+                        if (gap < 1_000_000L) dropped += gap
+                    }
+                    lastCounter = counter
+                    lastBytes = frame.size - MIRROR_HEADER_BYTES
+                    frames++
+                    image = bitmap
                 }
-                lastCounter = counter
-                lastBytes = frame.size - MIRROR_HEADER_BYTES
-                frames++
-                image = bitmap
             }
         }
     }
@@ -69,8 +76,11 @@ class MirrorReceiver(scope: CoroutineScope) {
 
     /** Forgets the last frame counter and clears the image. */
     fun reset() {
-        // With -1, the next frame counts no gap against the counter from before the reset.
-        lastCounter = -1
-        image = null
+        synchronized(lock) {
+            resets++
+            // With -1, the next frame counts no gap against the counter from before the reset.
+            lastCounter = -1
+            image = null
+        }
     }
 }

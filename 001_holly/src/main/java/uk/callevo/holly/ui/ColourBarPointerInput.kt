@@ -72,7 +72,9 @@ internal suspend fun AwaitPointerEventScope.colourBarPointerInput(
                 anchorX = x
                 // The drag is relative: travel is anchored to the value at press time, so a press
                 // alone never changes the value.
-                anchorTravel = travelForValue(currentParam.value, current.value)
+                // A double-click's press (its stamp just cleared) anchors on the default it set,
+                // which current does not hold yet.
+                anchorTravel = travelForValue(currentParam.value, if (!menuGesture && lastPressAt == Long.MIN_VALUE) currentParam.value.default else current.value)
                 anchorFine = fine
                 // A null width anchors at 0.0, but resizing stays off while the width is null.
                 anchorWidth = currentWidth.value ?: 0.0

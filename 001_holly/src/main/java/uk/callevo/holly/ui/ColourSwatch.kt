@@ -200,6 +200,9 @@ fun ColourSwatch(
                                             // leaves the field keeps tracking, clamped to the edge
                                             // by coerceIn.
                                             if ((e.type == PointerEventType.Press || e.type == PointerEventType.Move || e.type == PointerEventType.Exit) && p.pressed) {
+                                                // The hue is read off the latest values, as the hue
+                                                // bar does, so a colour set from outside keeps its hue.
+                                                hue = rgbToHsv(current.value[0], current.value[1], current.value[2], hue).h
                                                 writeHsv(
                                                     Hsv(
                                                         hue,
@@ -230,8 +233,8 @@ fun ColourSwatch(
                         // Hue bar.
                         Canvas(
                             modifier = Modifier
-                                .fillMaxWidth()
                                 .width(160.dp)
+                                .fillMaxWidth()
                                 .height(14.dp)
                                 .testTag("picker-hue-${triple.key}")
                                 .pointerInput(triple.key) {

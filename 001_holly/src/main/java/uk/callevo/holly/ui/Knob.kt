@@ -146,7 +146,9 @@ fun Knob(
                                 anchorY = y
                                 // The drag is measured from the travel at press time, so the value
                                 // follows relative motion and never jumps to the pointer.
-                                anchorTravel = travelForValue(latestParam.value, latestValue.value)
+                                // A double-click's press (its stamp just cleared) anchors on the
+                                // default it set, which latestValue does not hold yet.
+                                anchorTravel = travelForValue(latestParam.value, if (lastPressAt == Long.MIN_VALUE) latestParam.value.default else latestValue.value)
                                 anchorFine = fine
                                 change.consume()
                             }

@@ -127,7 +127,9 @@ fun ParamFader(
                                     anchorY = y
                                     // Drags are relative to the value at press time, so pressing
                                     // alone never makes the value jump to the pointer.
-                                    anchorTravel = travelForValue(currentParam, current)
+                                    // A double-click's press (its stamp just cleared) anchors on the
+                                    // default it set, which current does not show yet.
+                                    anchorTravel = travelForValue(currentParam, if (!rightHeld && lastPressAt == Long.MIN_VALUE) currentParam.default else current)
                                     anchorFine = fine
                                     // With no width, this anchor is 0.0 and is never used, because
                                     // resizing only happens when width is non-null.

@@ -111,7 +111,9 @@ fun TrimWheel(
                                     grab = change.position
                                     // The start is read from curValues rather than `cur`, because
                                     // `cur` is captured when the handler is installed.
-                                    val t0 = travels(curValues)
+                                    // A double-press (its stamp just cleared) starts from the
+                                    // defaults it wrote, which curValues does not hold yet.
+                                    val t0 = travels(if (lastPressMs == Long.MIN_VALUE) DoubleArray(3) { rows[it].default } else curValues)
                                     startWheel = wheelFromTravels(t0[0], t0[1], t0[2])
                                     startShift = shift
                                     change.consume()

@@ -138,8 +138,8 @@ private val SHOTS = listOf(
     },
     // two sources on one key, with the focus on the bass one
     Shot("rack-mod-focus", 1500, 900, account = SignedIn) {
-        it.modMenu = null
         val at = ModMenuAt(SlotAddress(0, 0), listOf("colour.contrast"))
+        it.modMenu = at
         it.client.setModCell(SlotAddress(0, 0), "colour.contrast", 0.25, "level")
         it.client.setModCell(SlotAddress(0, 0), "colour.contrast", 0.8, "bass")
         it.modFocus[at] = sourceId("add", "bass", null)
