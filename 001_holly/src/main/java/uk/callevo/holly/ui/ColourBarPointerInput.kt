@@ -74,7 +74,7 @@ internal suspend fun AwaitPointerEventScope.colourBarPointerInput(
                 // alone never changes the value.
                 // A double-click's press (its stamp just cleared) anchors on the default it set,
                 // which current does not hold yet.
-                anchorTravel = travelForValue(currentParam.value, if (!menuGesture && lastPressAt == Long.MIN_VALUE) currentParam.value.default else current.value)
+                anchorTravel = travelForValue(currentParam.value, if (lastPressAt == Long.MIN_VALUE) currentParam.value.default else current.value)
                 anchorFine = fine
                 // A null width anchors at 0.0, but resizing stays off while the width is null.
                 anchorWidth = currentWidth.value ?: 0.0

@@ -129,7 +129,7 @@ fun ParamFader(
                                     // alone never makes the value jump to the pointer.
                                     // A double-click's press (its stamp just cleared) anchors on the
                                     // default it set, which current does not show yet.
-                                    anchorTravel = travelForValue(currentParam, if (!rightHeld && lastPressAt == Long.MIN_VALUE) currentParam.default else current)
+                                    anchorTravel = travelForValue(currentParam, if (lastPressAt == Long.MIN_VALUE) currentParam.default else current)
                                     anchorFine = fine
                                     // With no width, this anchor is 0.0 and is never used, because
                                     // resizing only happens when width is non-null.
