@@ -321,7 +321,7 @@ class EngineClient(
         }.toString())
 
     fun loadClip(channel: Int, path: String, pin: Boolean = true) =
-        source(channel, "load") { loadClipLambda(path, pin, this) }
+        source(channel, "load") { loadClipFields(path, pin, this) }
 
     /** Tell a channel where to get its frames. */
     fun showFeed(
@@ -330,15 +330,15 @@ class EngineClient(
         endpoint: String = "auto",
         panel: String = "deck",
     ) =
-        source(channel, "feed") { showFeedLambda(endpoint, panel, jspaChannel, this) }
+        source(channel, "feed") { showFeedFields(endpoint, panel, jspaChannel, this) }
 
     /** Point a channel back at its loaded clip. */
     fun showClip(channel: Int) =
-        source(channel, "clip") { showClipLambda(this) }
+        source(channel, "clip") { showClipFields(this) }
 
     /** How a channel's frame maps to its tile. */
     fun setFit(channel: Int, mode: String) =
-        source(channel, "fit") { setFitLambda(mode, this) }
+        source(channel, "fit") { setFitFields(mode, this) }
 
     /** Load a clip and start it. */
     fun loadAndPlay(channel: Int, path: String, pin: Boolean = true) {
@@ -346,20 +346,20 @@ class EngineClient(
         loadClip(channel, path, pin); play(channel)
     }
 
-    fun play(channel: Int) = source(channel, "play") { playLambda(this) }
+    fun play(channel: Int) = source(channel, "play") { playFields(this) }
 
-    fun pause(channel: Int) = source(channel, "pause") { pauseLambda(this) }
+    fun pause(channel: Int) = source(channel, "pause") { pauseFields(this) }
 
     fun seek(channel: Int, seconds: Double) =
-        source(channel, "seek") { seekLambda(seconds, this) }
+        source(channel, "seek") { seekFields(seconds, this) }
 
     fun setLoop(channel: Int, enabled: Boolean) =
-        source(channel, "loop") { setLoopLambda(enabled, this) }
+        source(channel, "loop") { setLoopFields(enabled, this) }
 
     private fun source(channel: Int, action: String, more: JsonObjectBuilder.() -> Unit) =
         send(buildJsonObject {
             put("event", "setSource")
-            putJsonObject("at") { sourceAtLambda(channel, this) }
+            putJsonObject("at") { sourceAtFields(channel, this) }
             put("action", action)
             // Fields added by the action come after event, at and action.
             more()
@@ -399,7 +399,7 @@ class EngineClient(
         send(buildJsonObject {
             put("event", "saveChain")
             put("name", name.trim())
-            putJsonObject("at") { saveChainAtLambda(channel, this) }
+            putJsonObject("at") { saveChainAtFields(channel, this) }
         }.toString())
     }
 
@@ -407,7 +407,7 @@ class EngineClient(
         send(buildJsonObject {
             put("event", "loadChain")
             put("id", id)
-            putJsonObject("at") { loadChainAtLambda(channel, this) }
+            putJsonObject("at") { loadChainAtFields(channel, this) }
         }.toString())
 
     fun deleteChain(id: String) =
@@ -502,7 +502,7 @@ class EngineClient(
             if (curve != null) put("curve", curve)
         }.toString())
 
-    /** Toggle a JSPA effect on/off. [id] matches the fx id from the `jspa` message. */
+    /** Toggle a JSPA effect on/off. [id] matches the fx id from the `jspaFx` message. */
     fun setJspaFx(id: String, on: Boolean) {
         send(buildJsonObject {
             put("event", "setJspaFx")
@@ -684,7 +684,7 @@ class EngineClient(
         backoff.element = BACKOFF_MIN_MS
         while (true) {
             try {
-                transport.connect(host, port) { session -> runWithBackoff(session, backoff) }
+                transport.connect(host, port) { session -> resetBackoffAndRun(session, backoff) }
                 // connect returning normally means the session ended from the engine side, which
                 // is still a failure.
                 fail("the engine closed the connection")
@@ -701,7 +701,7 @@ class EngineClient(
         }
     }
 
-    private suspend fun runWithBackoff(session: EngineSession, backoff: Ref.LongRef) {
+    private suspend fun resetBackoffAndRun(session: EngineSession, backoff: Ref.LongRef) {
         // a session is open: start the backoff over
         backoff.element = BACKOFF_MIN_MS
         // Reset comes before the run, so a session that fails midway still starts over from 250 ms.
@@ -871,9 +871,9 @@ class EngineClient(
             "clipMatches" -> _clipMatches.value = clipMatchesFrom(obj["channels"])
 
             "audioLink" -> {
-                // A non-string entry becomes "" rather than being dropped, so each source keeps
+                // A non-string entry becomes "" rather than being dropped, so each sample keeps
                 // its position.
-                val sources = (obj["samples"] as? JsonArray)?.map { it.jsonPrimitive.contentOrNull ?: "" }
+                val samples = (obj["samples"] as? JsonArray)?.map { it.jsonPrimitive.contentOrNull ?: "" }
                     ?: emptyList()
                 // `inUse` may be absent — then it stays null.
                 val inUse = (obj["inUse"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.intOrNull }
@@ -895,7 +895,7 @@ class EngineClient(
                 _audioLink.value = AudioLinkState(
                     endpoint = obj["endpoint"]?.jsonPrimitive?.contentOrNull ?: "",
                     channels = obj["channels"]?.jsonPrimitive?.intOrNull ?: 0,
-                    samples = sources,
+                    samples = samples,
                     inUse = inUse,
                     jspaLanes = jspaLanes,
                     engaged = engaged,
@@ -1216,9 +1216,9 @@ class EngineClient(
     }
 
     // Every array element yields one entry; non-object elements or missing fields fall back to defaults.
-    private fun followFrom(jffsElement: JsonElement?): List<ChannelFollow> {
+    private fun followFrom(e: JsonElement?): List<ChannelFollow> {
         // Anything other than an array, including JSON null, gives an empty list.
-        val root = jffsElement as? JsonArray ?: return emptyList()
+        val root = e as? JsonArray ?: return emptyList()
         return root.map { element ->
             val each = element as? JsonObject
             ChannelFollow(
@@ -1399,32 +1399,32 @@ class EngineClient(
     }
 
     // The fields each setSource action and chain address carry.
-    private fun loadClipLambda(path: String, pin: Boolean, builder: JsonObjectBuilder) {
+    private fun loadClipFields(path: String, pin: Boolean, builder: JsonObjectBuilder) {
         builder.put("path", path); builder.put("pin", pin)
     }
 
-    private fun showFeedLambda(endpoint: String, panel: String, jspaChannel: Int?, builder: JsonObjectBuilder) {
+    private fun showFeedFields(endpoint: String, panel: String, jspaChannel: Int?, builder: JsonObjectBuilder) {
         builder.put("endpoint", endpoint); builder.put("panel", panel)
         jspaChannel?.let { builder.put("jspaChannel", it) }
     }
 
-    private fun showClipLambda(builder: JsonObjectBuilder) {}
+    private fun showClipFields(builder: JsonObjectBuilder) {}
 
-    private fun setFitLambda(mode: String, builder: JsonObjectBuilder) { builder.put("fit", mode) }
+    private fun setFitFields(mode: String, builder: JsonObjectBuilder) { builder.put("fit", mode) }
 
-    private fun playLambda(builder: JsonObjectBuilder) {}
+    private fun playFields(builder: JsonObjectBuilder) {}
 
-    private fun pauseLambda(builder: JsonObjectBuilder) {}
+    private fun pauseFields(builder: JsonObjectBuilder) {}
 
-    private fun seekLambda(seconds: Double, builder: JsonObjectBuilder) { builder.put("position", seconds) }
+    private fun seekFields(seconds: Double, builder: JsonObjectBuilder) { builder.put("position", seconds) }
 
-    private fun setLoopLambda(enabled: Boolean, builder: JsonObjectBuilder) { builder.put("loop", enabled) }
+    private fun setLoopFields(enabled: Boolean, builder: JsonObjectBuilder) { builder.put("loop", enabled) }
 
-    private fun sourceAtLambda(channel: Int, builder: JsonObjectBuilder) { builder.put("channel", channel) }
+    private fun sourceAtFields(channel: Int, builder: JsonObjectBuilder) { builder.put("channel", channel) }
 
-    private fun saveChainAtLambda(channel: Int, builder: JsonObjectBuilder) { builder.put("channel", channel) }
+    private fun saveChainAtFields(channel: Int, builder: JsonObjectBuilder) { builder.put("channel", channel) }
 
-    private fun loadChainAtLambda(channel: Int, builder: JsonObjectBuilder) { builder.put("channel", channel) }
+    private fun loadChainAtFields(channel: Int, builder: JsonObjectBuilder) { builder.put("channel", channel) }
 
     fun nowMs(): Long = started.elapsedNow().inWholeMilliseconds
 

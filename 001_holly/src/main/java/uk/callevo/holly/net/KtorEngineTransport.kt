@@ -13,7 +13,7 @@ object KtorEngineTransport : EngineTransport {
     ): T {
         // Holds block's return value so it can leave the webSocket lambda, which returns Unit.
         var result: T? = null
-        client.webSocket(host = host, port = port, path = "/") {
+        httpClient.webSocket(host = host, port = port, path = "/") {
             result = block(object : EngineSession {
                 override suspend fun send(text: String) { this@webSocket.send(Frame.Text(text)) }
 

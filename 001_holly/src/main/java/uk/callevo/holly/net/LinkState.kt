@@ -1,14 +1,14 @@
 package uk.callevo.holly.net
 
-// What is known about the device on the other end of the link. NetRuntime holds a StateFlow of
-// this, and the Hub renders from it.
+// What is known about the device on the other end of the link. EngineClient holds a StateFlow of
+// this, and the HollyApp renders from it.
 //
 //   build         — the device's build tag.
 //   release       — the user-facing version tag, for displays; never gate logic on it.
 //   capabilities  — what per-feature gates key on (uk.callevo.holly.net.Capabilities).
 //   session       — a counter for connects, so listeners can re-arm what a new handshake clears
 //                   without watching the connected flag.
-//   lastError     — surfaced in the Hub.
+//   lastError     — surfaced in the HollyApp.
 data class LinkState(
     val connected: Boolean = false,
     val session: Int = 0,

@@ -27,7 +27,7 @@ class LiveTelemetry {
     internal fun input(r: InputReadout?) { if (r != input) input = r }
 
     // ── Level Matrix ───────────────────────────────────────────────────────────────────────────
-    // [names] labels the lanes; [frame] bumps on every update, so the matrix redraws even when
+    // [laneNames] labels the lanes; [frame] bumps on every update, so the matrix redraws even when
     // every value holds.
     var laneNames by mutableStateOf<List<String>>(emptyList()); internal set
     var frame by mutableIntStateOf(0); private set

@@ -4,7 +4,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
 import io.ktor.client.plugins.websocket.WebSockets
 
-internal val client by lazy {
+internal val httpClient by lazy {
   HttpClient(Java) {
     // Frames over 8 * 1024 * 1024 = 8,388,608 bytes are refused.
     install(WebSockets) { maxFrameSize = 8 * 1024 * 1024 }
