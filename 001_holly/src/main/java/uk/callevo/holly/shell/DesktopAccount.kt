@@ -148,10 +148,10 @@ class DesktopAccount(
     }
 
     fun renew() {
-        val sign = token ?: return
+        val saved = token ?: return
         scope.launch(Dispatchers.IO) {
             try {
-                keep(sign, issue(sign))
+                keep(saved, issue(saved))
             } catch (c: CancellationException) {
                 // Rethrown so that cancelSignIn and signOut can stop this job; the generic catch
                 // below would otherwise swallow the cancellation.

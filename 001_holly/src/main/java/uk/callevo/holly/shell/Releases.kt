@@ -54,18 +54,18 @@ object Releases {
             val build = (root["build"] as? JsonPrimitive)?.intOrNull ?: return null
             val assets = (root["assets"] as? JsonObject).orEmpty().mapNotNull { (id, el) ->
                 val o = el as? JsonObject ?: return@mapNotNull null
-                val sha = (o["sha256"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
+                val sha = (o["sha256"] as? JsonPrimitive)?.stringOrNull?.takeIf { it.isNotBlank() }
                     ?: return@mapNotNull null
                 // A missing or rejected `file` drops the asset, so parsed assets never use the
                 // empty default.
-                val file = (o["file"] as? JsonPrimitive)?.contentOrNull?.takeIf { FILE_NAME.matches(it) }
+                val file = (o["file"] as? JsonPrimitive)?.stringOrNull?.takeIf { FILE_NAME.matches(it) }
                     ?: return@mapNotNull null
                 // A missing or non-integer `bytes` becomes 0 instead of dropping the asset.
                 id to Asset(sha256 = sha, bytes = (o["bytes"] as? JsonPrimitive)?.longOrNull ?: 0L, file = file)
             }.toMap()
             Manifest(
                 build = build,
-                name = (root["name"] as? JsonPrimitive)?.contentOrNull ?: "0.$build",
+                name = (root["name"] as? JsonPrimitive)?.stringOrNull ?: "0.$build",
                 assets = assets,
             )
         } catch (e: Throwable) {
@@ -126,5 +126,5 @@ object Releases {
      * Only JSON strings count, so a numeric `name` falls back to "0.<build>" and a numeric
      * `sha256` or `file` drops the asset.
      */
-    private val JsonPrimitive.contentOrNull: String? get() = if (isString) content else null
+    private val JsonPrimitive.stringOrNull: String? get() = if (isString) content else null
 }

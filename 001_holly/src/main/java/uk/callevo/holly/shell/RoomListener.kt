@@ -46,8 +46,8 @@ class RoomListener(scope: CoroutineScope, private val port: Int = 9994) {
         synchronized(heard) {
             // Monotonic milliseconds, the same clock that stamps each heard beacon, so ages stay
             // consistent.
-            val now = heard.list(System.nanoTime() / 1_000_000.0)
-            if (now != _rooms.value) _rooms.value = now
+            val current = heard.list(System.nanoTime() / 1_000_000.0)
+            if (current != _rooms.value) _rooms.value = current
         }
     }
 

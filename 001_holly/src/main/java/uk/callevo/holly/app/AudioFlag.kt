@@ -1,4 +1,4 @@
-@file:JvmName("UiStoreKt")
+@file:JvmName("AudioFlagKt")
 
 package uk.callevo.holly.app
 
