@@ -371,7 +371,7 @@ private fun Tempo(app: AppState, bpmIndex: Int?, barIndex: Int, topRow: Modifier
             // Tap tempo: once the taps yield a bpm, the bpm lane is set from it.
             val onTap = remember(taps, app) {
                 {
-                    tapTempo(taps, app.client.nowMs())?.let { app.client.setLane("bpm", lanefromBpm(it)) }
+                    tapTempo(taps, app.client.nowMs())?.let { app.client.setLane("bpm", laneFromBpm(it)) }
                     Unit
                 }
             }
@@ -441,7 +441,7 @@ fun lfoPeriod(hz: Double): String {
     return if (s >= 10) "${s.toInt()}s" else "${(s * 10).toInt() / 10.0}s"
 }
 
-fun lanefromBpm(bpm: Double) = ((bpm - 60.0) / 140.0).coerceIn(0.0, 1.0)
+fun laneFromBpm(bpm: Double) = ((bpm - 60.0) / 140.0).coerceIn(0.0, 1.0)
 
 fun tapTempo(taps: MutableList<Long>, nowMs: Long): Double? {
     // A pause over 2 s restarts the count. Taps at 0, 500 and 1000 ms average 500 ms, giving 120
@@ -517,10 +517,9 @@ private fun DrawScope.beatCounterDraw(i: Int, beat: State<Int>) {
 
 /** Level meter: jumps up to the lane's value at once and falls back by 0.02 per draw. */
 private fun DrawScope.meterDraw(t: LiveTelemetry, index: Int, shown: DoubleArray) { // holds [the level]
-    val il = index
     // Reading the frame makes the canvas redraw on every telemetry frame.
     t.frame
-    val target = t.lane(il).coerceIn(0.0, 1.0)
+    val target = t.lane(index).coerceIn(0.0, 1.0)
     // For example, shown 0.5 and target 0.1 give 0.48 on this draw; it never goes below 0.
     shown[0] = if (target > shown[0]) target else (shown[0] - METER_FALL).coerceAtLeast(0.0)
     val r = CornerRadius(2.dp.toPx())
@@ -535,13 +534,12 @@ private fun DrawScope.meterDraw(t: LiveTelemetry, index: Int, shown: DoubleArray
  * state[0] is the next write position in the ring, state[1] the last frame sampled.
  */
 private fun DrawScope.traceDraw(t: LiveTelemetry, state: IntArray, ring: FloatArray, index: Int) {
-    val il = index
     val frame = t.frame
     // Sample only on a new frame, so extra redraws between frames don't fill the ring with
     // repeats.
     if (frame != state[1]) {
         state[1] = frame
-        ring[state[0]] = t.lane(il).coerceIn(0.0, 1.0).toFloat()
+        ring[state[0]] = t.lane(index).coerceIn(0.0, 1.0).toFloat()
         state[0] = (state[0] + 1) % TRACE_LENGTH
     }
     val path = Path()

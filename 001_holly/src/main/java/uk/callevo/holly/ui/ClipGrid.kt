@@ -42,7 +42,7 @@ import uk.callevo.holly.net.Clip
 // the clip library as a dense browsable tile grid - a still thumbnail, the name, its key,
 // its per channel playing badges. a click fires the clip.
 
-private val Tile = RoundedCornerShape(4.dp)
+private val TileShape = RoundedCornerShape(4.dp)
 
 private val TILE_WIDTH = 112.dp
 
@@ -178,9 +178,9 @@ fun ClipRefreshChip(app: AppState) =
 private fun LabelRow(name: String, count: Int, lit: Boolean, onClick: () -> Unit) {
   val tint = panelTint()
   Row(
-    Modifier.fillMaxWidth().height(24.dp).clip(Tile)
+    Modifier.fillMaxWidth().height(24.dp).clip(TileShape)
       .background(if (lit) tint.copy(alpha = 0.18f) else Palette.surface0.copy(alpha = 0.6f))
-      .border(1.dp, if (lit) tint else Palette.line, Tile)
+      .border(1.dp, if (lit) tint else Palette.line, TileShape)
       .clickable(onClick = onClick)
       .padding(horizontal = 7.dp),
     verticalAlignment = Alignment.CenterVertically,
@@ -204,8 +204,8 @@ private fun ClipTile(app: AppState, clip: Clip, playingOn: List<Int>, key: Strin
   }
   val lit = playingOn.isNotEmpty()
   Column(
-    Modifier.width(width).clip(Tile).background(Palette.surface0)
-      .border(1.dp, if (lit) panelTint() else Palette.line, Tile)
+    Modifier.width(width).clip(TileShape).background(Palette.surface0)
+      .border(1.dp, if (lit) panelTint() else Palette.line, TileShape)
       .clickable(onClick = onFire),
   ) {
     Box {

@@ -152,10 +152,10 @@ fun ColourBar(
                     awaitPointerEventScope { colourBarPointerInput(currentOnChange, currentParam, currentValue, currentWidth, currentOnWidth, currentOnMenu) }
                 },
         ) {
-            val thumbHeight = 5.dp.toPx()
-            val bodyHeight = size.height - thumbHeight
+            val bandHeight = 5.dp.toPx()
+            val bodyHeight = size.height - bandHeight
             // The track stops 2dp above the band, leaving a gap under it.
-            val laneHeight = bodyHeight - 2.dp.toPx()
+            val trackHeight = bodyHeight - 2.dp.toPx()
             val inset = 3.dp.toPx()
             val corner = CornerRadius(inset)
 
@@ -163,26 +163,26 @@ fun ColourBar(
             bar.lower?.let { lower ->
                 drawRoundRect(
                     brush = Brush.horizontalGradient(*bar.upper),
-                    size = Size(size.width, laneHeight / 2f),
+                    size = Size(size.width, trackHeight / 2f),
                     cornerRadius = corner,
                 )
                 // The lower row fills the bottom half of the track, directly under the upper row.
                 drawRoundRect(
                     brush = Brush.horizontalGradient(*lower),
-                    topLeft = Offset(0f, laneHeight / 2f),
-                    size = Size(size.width, laneHeight / 2f),
+                    topLeft = Offset(0f, trackHeight / 2f),
+                    size = Size(size.width, trackHeight / 2f),
                     cornerRadius = corner,
                 )
             } ?: drawRoundRect(
                 brush = Brush.horizontalGradient(*bar.upper),
-                size = Size(size.width, laneHeight),
+                size = Size(size.width, trackHeight),
                 cornerRadius = corner,
             )
 
             // Hairline frame around the track.
             drawRoundRect(
                 color = Palette.line,
-                size = Size(size.width, laneHeight),
+                size = Size(size.width, trackHeight),
                 cornerRadius = corner,
                 style = Stroke(width = 1.dp.toPx()),
             )
@@ -191,14 +191,14 @@ fun ColourBar(
             val restX = travelForValue(param, param.default).toFloat() * size.width
             val restTick = Palette.ink.copy(alpha = 0.45f)
             drawLine(restTick, Offset(restX, 0f), Offset(restX, 3.dp.toPx()), strokeWidth = 1.dp.toPx())
-            drawLine(restTick, Offset(restX, laneHeight - 3.dp.toPx()), Offset(restX, laneHeight), strokeWidth = 1.dp.toPx())
+            drawLine(restTick, Offset(restX, trackHeight - 3.dp.toPx()), Offset(restX, trackHeight), strokeWidth = 1.dp.toPx())
 
             // Thumb: a surface-coloured halo under an ink line.
             val thumbX = travelForValue(param, value).toFloat() * size.width
             // The wider halo is drawn first so the ink line sits on top and stays visible on any
             // gradient colour.
-            drawLine(Palette.surface0, Offset(thumbX, -1f), Offset(thumbX, laneHeight + 1f), strokeWidth = 4.dp.toPx())
-            drawLine(Palette.ink, Offset(thumbX, -1f), Offset(thumbX, laneHeight + 1f), strokeWidth = 2.dp.toPx())
+            drawLine(Palette.surface0, Offset(thumbX, -1f), Offset(thumbX, trackHeight + 1f), strokeWidth = 4.dp.toPx())
+            drawLine(Palette.ink, Offset(thumbX, -1f), Offset(thumbX, trackHeight + 1f), strokeWidth = 2.dp.toPx())
 
             // The width, as a lane in the band under the track, centred on the thumb.
             if (mod > 0.005) {
@@ -207,13 +207,13 @@ fun ColourBar(
                 // runs from 0.7 to 1.0.
                 val left = ((thumbAt - mod / 2.0).coerceIn(0.0, 1.0)).toFloat() * size.width
                 val right = ((thumbAt + mod / 2.0).coerceIn(0.0, 1.0)).toFloat() * size.width
-                drawLine(Palette.lane, Offset(left, size.height - thumbHeight / 2f), Offset(right, size.height - thumbHeight / 2f), strokeWidth = 2.dp.toPx())
+                drawLine(Palette.lane, Offset(left, size.height - bandHeight / 2f), Offset(right, size.height - bandHeight / 2f), strokeWidth = 2.dp.toPx())
             }
 
             // Live value, as a dot in the same band.
             live?.invoke()?.let { liveValue ->
                 val liveX = travelForValue(param, liveValue).toFloat() * size.width
-                val liveY = size.height - thumbHeight / 2f
+                val liveY = size.height - bandHeight / 2f
                 // A surface-coloured ring under the dot keeps it readable over the lane.
                 drawCircle(Palette.surface0, radius = 3.5.dp.toPx(), center = Offset(liveX, liveY))
                 drawCircle(Palette.lane, radius = 2.5.dp.toPx(), center = Offset(liveX, liveY))

@@ -222,10 +222,10 @@ private fun LevelFader(app: AppState, at: SlotAddress, p: EngineParam, mod: ModS
     // The client's text wins; otherwise v is formatted locally.
     val label = "mix ${app.client.params.text(at, p.key) ?: p.text(v)}"
     val depth = mod.depthAt(at, p.key)
-    val audio = widthOf(app, mod, at, listOf(p.key))
+    val width = widthOf(app, mod, at, listOf(p.key))
     // Keyed on app, at and p so the same lambda survives recomposition and is rebuilt only when
     // one of them changes.
-    val onChange = remember(app, at, p) { { v2: Double -> setLevelParam(app, at, p, v2) } }
+    val onChange = remember(app, at, p) { { value: Double -> setLevelParam(app, at, p, value) } }
     // Read on each call rather than during composition, so the fader can poll the live modulated
     // value.
     val modLive = remember(app, at, p) {
@@ -236,10 +236,10 @@ private fun LevelFader(app: AppState, at: SlotAddress, p: EngineParam, mod: ModS
             t.modulated(at, p.key) ?: app.client.params.value(at, p.key) ?: p.default
         }
     }
-    val onWidth = remember(app, at, p) { { v2: Double -> setLevelWidth(app, at, p, v2) } }
+    val onWidth = remember(app, at, p) { { w: Double -> setLevelWidth(app, at, p, w) } }
     val openMod = remember(app, at, p) { { app.modMenu = ModMenuAt(at, listOf(p.key)) } }
     ParamFader(
-        p, v, label, onChange, mod = depth, live = modLive, width = audio,
+        p, v, label, onChange, mod = depth, live = modLive, width = width,
         onWidth = onWidth, onMenu = openMod,
         chip = { levelFaderChip(app, at, p) },
     )
@@ -515,12 +515,12 @@ private fun DrawScope.echoFrames(l: EchoLook, tint: Color) {
                 .map { (u, v) -> (if (l.ping == 1) 2 * l.anchorX - u else u) to v }
         }
         // Greying compounds per repeat: 1 - (1 - grey)^k.
-        val hue = echoColour(tint, l.hue * k, 1.0 - (1.0 - l.grey).pow(k))
+        val colour = echoColour(tint, l.hue * k, 1.0 - (1.0 - l.grey).pow(k))
         // The 0.15 floor keeps faint repeats visible; the fill reuses this at a third of the
         // strength.
         val a = (0.15f + 0.6f * strength.toFloat()).coerceIn(0f, 0.85f)
-        drawPath(outline(corners), color = hue.copy(alpha = a * 0.35f))
-        drawPath(outline(corners), color = hue.copy(alpha = a), style = Stroke(width = 1.2f))
+        drawPath(outline(corners), color = colour.copy(alpha = a * 0.35f))
+        drawPath(outline(corners), color = colour.copy(alpha = a), style = Stroke(width = 1.2f))
     }
 }
 

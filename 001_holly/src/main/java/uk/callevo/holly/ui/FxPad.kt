@@ -61,8 +61,8 @@ internal fun FxPad(
   val currentX = rememberUpdatedState(xValue)
   val currentY = rememberUpdatedState(yValue)
   val currentWidth = rememberUpdatedState(width)
-  val onWidthChange = rememberUpdatedState(onWidth)
-  val onMenuChange = rememberUpdatedState(onMenu)
+  val latestOnWidth = rememberUpdatedState(onWidth)
+  val latestOnMenu = rememberUpdatedState(onMenu)
   val measurer = rememberTextMeasurer()
   val valueStyle = Type.label.copy(color = Palette.dim, fontSize = 9.sp)
 
@@ -173,15 +173,15 @@ internal fun FxPad(
                 PointerEventType.Exit,
                 PointerEventType.Enter -> {
                   if (pressed && altMode) {
-                    val yDelta = change.position.y.toDouble() / density
+                    val y = change.position.y.toDouble() / density
                     // A vertical move of more than 0.5 dp turns the gesture into a width drag; a
                     // smaller one still counts as a click that opens the menu on release.
-                    if (abs(yDelta - altStartY) > 0.5) moved = true
+                    if (abs(y - altStartY) > 0.5) moved = true
                     // Without a width value, the drag is ignored, and the 0.0 start set on press
                     // is never used.
                     if (moved && currentWidth.value != null) {
-                      onWidthChange.value(
-                        widthFromDrag(altStartWidth, altStartY, yDelta)
+                      latestOnWidth.value(
+                        widthFromDrag(altStartWidth, altStartY, y)
                       )
                     }
                     change.consume()
@@ -196,7 +196,7 @@ internal fun FxPad(
                 PointerEventType.Release -> {
                   // The menu opens only for a secondary or alt press released without moving.
                   if (pressed && altMode && !moved) {
-                    onMenuChange.value?.invoke()
+                    latestOnMenu.value?.invoke()
                   }
                   pressed = false
                   altMode = false
@@ -258,25 +258,25 @@ internal fun FxPad(
       // The live point is redrawn from the callback on each draw, and a line links it to the set
       // value.
       live?.invoke()?.let { (x, y) ->
-        val pointer = padTravel(pair, x, y)
+        val liveTravel = padTravel(pair, x, y)
         val livePoint = Offset(
-          (pointer.x * width).toFloat(),
-          ((1.0 - pointer.y) * height).toFloat()
+          (liveTravel.x * width).toFloat(),
+          ((1.0 - liveTravel.y) * height).toFloat()
         )
         drawLine(Palette.lane.copy(alpha = 0.5f), point, livePoint, strokeWidth = 1.dp.toPx())
         drawCircle(Palette.lane, radius = 4.dp.toPx(), center = livePoint, style = Stroke(width = 2.dp.toPx()))
       }
       val padding = 3.dp.toPx()
       // xText sits at the bottom-left and yText at the top-right.
-      val maxLayout = measurer.measure(xText, valueStyle)
+      val xLayout = measurer.measure(xText, valueStyle)
       drawText(
-        maxLayout,
-        topLeft = Offset(padding, height - maxLayout.size.height - padding / 2)
+        xLayout,
+        topLeft = Offset(padding, height - xLayout.size.height - padding / 2)
       )
-      val valueLayout = measurer.measure(yText, valueStyle)
+      val yLayout = measurer.measure(yText, valueStyle)
       drawText(
-        valueLayout,
-        topLeft = Offset(width - valueLayout.size.width - padding, padding / 2)
+        yLayout,
+        topLeft = Offset(width - yLayout.size.width - padding, padding / 2)
       )
     }
     Row(

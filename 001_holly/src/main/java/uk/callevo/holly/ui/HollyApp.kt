@@ -87,7 +87,7 @@ private val LIBRARY_TABS_ACROSS = 30.dp
 private const val PAIRED_PROGRAM = 0.6f
 private const val PAIRED_BAND_MAX = 0.45f
 private val PAIRED_MIN_HEIGHT = 480.dp
-private val PAIRED_CHANNELS = 720.dp
+private val PAIRED_MIN_WIDTH = 720.dp
 private val NARROW_SCENES_HEIGHT = 240.dp
 private val CROSSFADER_ROW = 28.dp
 /** The render surface shown inside a pane; null when none is supplied. */
@@ -336,16 +336,16 @@ private fun NoEngine(reason: String?, engineStatus: String) {
             }
             // The bottom row takes the remaining height: the rack, and the inspector beside it when open.
             Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                val rackRows by app.client.rack.collectAsState()
+                val rack by app.client.rack.collectAsState()
                 // The rack scrolls vertically within its share of the row.
-                Box(Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()), contentAlignment = Alignment.TopStart) { Rack(app, channelRange = if (app.showStudio) 0 until rackRows.channels else null) }
+                Box(Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()), contentAlignment = Alignment.TopStart) { Rack(app, channelRange = if (app.showStudio) 0 until rack.channels else null) }
                 if (inspecting(app)) {
                     // Tinted by whether the open look is the master chain or a channel.
                     val rackNow by app.client.rack.collectAsState()
                     // With no look open this is null and the card falls back to Palette.dim;
                     // otherwise the look is compared with the rack's master chain.
-                    val about = app.looksOpen?.let { if (it == rackNow.masterChain) "master" else "channel" }
-                    PanelCard(about?.let { app.theme.colour(it) } ?: Palette.dim, Modifier.width(340.dp).fillMaxHeight()) { wideInspector(app) }
+                    val cardKey = app.looksOpen?.let { if (it == rackNow.masterChain) "master" else "channel" }
+                    PanelCard(cardKey?.let { app.theme.colour(it) } ?: Palette.dim, Modifier.width(340.dp).fillMaxHeight()) { wideInspector(app) }
                 }
             }
         }
@@ -360,11 +360,11 @@ private fun wideRow(
     app: AppState,
     client: EngineClient,
     surface: (@Composable (Int, Modifier) -> Unit)?,
-    linkDelegate: State<LinkState>,
+    linkState: State<LinkState>,
 ) {
     // Reading the state here ties this row's recomposition to changes in link, whose session is
     // handed to the pane below.
-    val link by linkDelegate
+    val link by linkState
     Row(
         Modifier.fillMaxHeight(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -487,7 +487,7 @@ private fun LibraryCard(app: AppState, modifier: Modifier, across: Boolean = fal
 
 @Composable
 private fun Narrow(app: AppState, surface: (@Composable (Int, Modifier) -> Unit)?) {
-    // The padding comes before the constraints, so narrowContent measures the space inside it.
+    // The padding comes before the constraints, so NarrowContent measures the space inside it.
     BoxWithConstraints(Modifier.fillMaxSize().padding(8.dp)) { NarrowContent(app, surface) }
 }
 
@@ -511,14 +511,14 @@ private fun LibraryCardPanel(
 @Composable
 private fun LibraryCardColumn(
     app: AppState, tab: LibraryTab, tiles: Int?,
-    chips: @Composable (Modifier) -> Unit, linkDelegate: State<LinkState>,
+    chips: @Composable (Modifier) -> Unit, linkState: State<LinkState>,
 ) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // Header: optional channel chips, the tab chips, then the refresh chip at the far end.
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            // Reading linkDelegate.value during composition makes this row recompose when the link
+            // Reading linkState.value during composition makes this row recompose when the link
             // state changes, so the channel chips appear or vanish with it.
-            if (linkDelegate.value.can("clipLibrary")) {
+            if (linkState.value.can("clipLibrary")) {
                 ClipChannelChips(app)
                 Spacer(Modifier.width(8.dp))
             }
@@ -553,7 +553,7 @@ private fun BoxWithConstraintsScope.NarrowContent(
     // Order matters: a box wide and tall enough goes paired even when it is also landscape.
     when {
         // Enough room in both directions: program and pages side by side.
-        maxWidth >= PAIRED_CHANNELS && maxHeight >= PAIRED_MIN_HEIGHT -> {
+        maxWidth >= PAIRED_MIN_WIDTH && maxHeight >= PAIRED_MIN_HEIGHT -> {
             Paired(app, surface, maxWidth, maxHeight)
         }
         // The comparison is strict, so a square box falls through to the portrait column.
@@ -577,17 +577,17 @@ private fun BoxWithConstraintsScope.NarrowContent(
 @Composable
 private fun ViewChoice(app: AppState, side: Int, shown: Int) {
     // Collected as state so the row is rebuilt whenever the channel count changes.
-    val rackDelegate = app.client.rack.collectAsState()
-    val rack by rackDelegate
+    val rackState = app.client.rack.collectAsState()
+    val rack by rackState
     Row(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
         // Channel views come first as 0 until channels, with masterChain appended last; with zero
         // channels only the master button remains.
         for (view in (0 until rack.channels) + rack.masterChain) {
             val colour = app.theme.colour(if (view == rack.masterChain) "master" else "channel")
-            // The tint reaches ViewChoiceButton through LocalPanelTint rather than as an argument,
+            // The tint reaches viewChoiceChip through LocalPanelTint rather than as an argument,
             // and applies to this one button only.
             CompositionLocalProvider(LocalPanelTint provides colour) {
-                viewChoiceChip(app, rackDelegate, side, view, shown)
+                viewChoiceChip(app, rackState, side, view, shown)
             }
         }
     }
@@ -624,14 +624,14 @@ private fun narrowProgramContent(
     app: AppState,
     maxPicture: Dp,
     surface: (@Composable (Int, Modifier) -> Unit)?,
-    linkDelegate: State<LinkState>,
+    linkState: State<LinkState>,
 ) {
     // Puts a 4.dp gap between the picture, the crossfader and the mix row.
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         val client = app.client
         // Reading the State's value here ties this column's recomposition to changes in the link,
         // and through it to the session.
-        val link = linkDelegate.value
+        val link = linkState.value
         val session = link.session
 
         // The program output, full width, bounded to a 16:9 picture no taller than maxPicture,
@@ -683,11 +683,11 @@ private fun narrowPagesBusPanel(app: AppState) {
 @Composable
 private fun BoxWithConstraintsScope.narrowPagesContent(
     app: AppState,
-    rackDelegate: State<RackState>,
-    linkDelegate: State<LinkState>,
+    rackState: State<RackState>,
+    linkState: State<LinkState>,
 ) {
     // For example, a 599dp width gives single racks and a 600dp width gives paired racks.
-    val paired = maxWidth >= PAIRED_CHANNELS
+    val paired = maxWidth >= PAIRED_MIN_WIDTH
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -734,11 +734,11 @@ private fun BoxWithConstraintsScope.narrowPagesContent(
                     }
                 NarrowTab.MIX -> {
                     // A one-element range, so only the masterChain channel is shown.
-                    Rack(app, channelRange = rackDelegate.value.masterChain..rackDelegate.value.masterChain,
+                    Rack(app, channelRange = rackState.value.masterChain..rackState.value.masterChain,
                         showClipInfo = true)
                     // The scenes card appears only when the link reports the "presetLibrary"
                     // capability.
-                    if (linkDelegate.value.can("presetLibrary")) {
+                    if (linkState.value.can("presetLibrary")) {
                         PanelCard(
                             app.theme.colour("scenes"),
                             modifier = Modifier.fillMaxWidth().height(NARROW_SCENES_HEIGHT),
@@ -842,7 +842,7 @@ private fun PaneStream(client: EngineClient, mirror: MirrorReceiver, stream: Int
 @Composable
 private fun Paired(
     app: AppState,
-    surface: (@Composable (chainCount: Int, modifier: Modifier) -> Unit)?,
+    surface: (@Composable (stream: Int, modifier: Modifier) -> Unit)?,
     width: Dp,
     height: Dp,
 ) {
@@ -921,12 +921,12 @@ private fun pairedMainRow(
     app: AppState,
     picture: Dp,
     engineClient: EngineClient,
-    linkDelegate: androidx.compose.runtime.State<LinkState>,
+    linkState: androidx.compose.runtime.State<LinkState>,
     surface: (@Composable (Int, Modifier) -> Unit)?,
 ) {
     // Reading the value during composition makes this row recompose whenever the link state
     // changes.
-    val link = linkDelegate.value
+    val link = linkState.value
     Row(
         modifier = Modifier.fillMaxHeight(),
         verticalAlignment = Alignment.Top,
@@ -958,9 +958,9 @@ private fun pairedViewChoice(app: AppState, side: Int, row: Int) =
     ViewChoice(app, side, row)
 
 @Composable
-private fun viewChoiceChip(app: AppState, rackDelegate: androidx.compose.runtime.State<RackState>, side: Int, row: Int, shown: Int) {
+private fun viewChoiceChip(app: AppState, rackState: androidx.compose.runtime.State<RackState>, side: Int, row: Int, shown: Int) {
     // Reading the value here recomposes the chip when the rack, and so the master chain, changes.
-    val rack = rackDelegate.value
+    val rack = rackState.value
     // The master chain is labelled "M"; other rows are lettered from 'A'.
     val label = if (row == rack.masterChain) "M" else ('A' + row).toString()
     // Row 2 shows as "C" unless it is the master chain. Its tag, "view-1-2" on side 1, is unique

@@ -153,7 +153,7 @@ fun JspaFxMap(app: AppState) {
 private fun EffectHead(
     label: String,
     open: Boolean,
-    routes: Int,
+    routeCount: Int,
     sounding: String,
     loaded: String,
     on: Boolean,
@@ -200,7 +200,7 @@ private fun EffectHead(
         Box(Modifier.weight(1f))
         // Route count, blank when there are none.
         BasicText(
-            if (routes == 0) "" else routes.toString(),
+            if (routeCount == 0) "" else routeCount.toString(),
             style = Type.readout.copy(color = Palette.faint),
         )
         // The fixed width keeps the row from shifting when the text flips between "loads" and
@@ -212,8 +212,8 @@ private fun EffectHead(
 // Adds the three stutter settings rows.
 private fun SettingsRowsScope.stutterRows(app: AppState) {
     row { stutterRowsRepeats(app) }
-    row { stutterRowsFirst(app) }
-    row { stutterRowsToggle(app) }
+    row { stutterDarkRow(app) }
+    row { stutterFlashCapRow(app) }
 }
 
 // A beat-based source driving a bar-based target moves a quarter as far.
@@ -242,9 +242,9 @@ private fun sounding(follow: List<ChannelFollow>, link: AudioLinkState?, e: Jspa
 }
 
 private fun followLabel(rack: RackState, follow: List<ChannelFollow>, ch: Int): CharSequence {
-    val it = followed(follow, ch)
+    val audio = followed(follow, ch)
     // Audio channels are shown one-based, so audio 0 reads "jspa 1".
-    return "${chainName(rack, ch)} \u2190 ${if (it < 0) "nothing" else "jspa ${it + 1}"}"
+    return "${chainName(rack, ch)} \u2190 ${if (audio < 0) "nothing" else "jspa ${audio + 1}"}"
 }
 
 private fun toggleOpened(opened: MutableState<Set<String>>, e: JspaEffect) {
@@ -283,7 +283,7 @@ private fun toHz(span: Double, n: Double): Double =
 /**
  * Both branches truncate rather than round: 1550 Hz shows as "1.5 kHz" and 999.9 Hz as "999 Hz".
  */
-private fun said(hz: Double): String =
+private fun hzText(hz: Double): String =
     if (hz >= 1000.0) "${(hz / 100).toInt() / 10.0} kHz" else "${hz.toInt()} Hz"
 
 // The stutter section of the page: a toggle per channel, then a row of chips
@@ -360,7 +360,7 @@ private fun stutterRowsRepeats(app: AppState) {
 // A row of chips that sets how dark a repeat sits on every channel at once. The first channel's
 // stutterDark alone decides which chip is lit.
 @Composable
-private fun stutterRowsContent(f0: ChannelFollow, rack: State<RackState>, app: AppState) {
+private fun stutterDarkChips(f0: ChannelFollow, rack: State<RackState>, app: AppState) {
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         for (d in listOf(0.0, 0.25, 0.5, 0.75)) {
             // Lit within 0.01 of the preset, so 0.2501 still lights 25%; a value between
@@ -384,7 +384,7 @@ private fun stutterRowsContent(f0: ChannelFollow, rack: State<RackState>, app: A
 
 // The "Dark" row, read from the first channel's follow settings.
 @Composable
-private fun stutterRowsFirst(app: AppState) {
+private fun stutterDarkRow(app: AppState) {
     val follows = app.client.follow.collectAsState()
     val rack = app.client.rack.collectAsState()
     // An empty follow list falls back to a default ChannelFollow, so the row still renders.
@@ -393,14 +393,14 @@ private fun stutterRowsFirst(app: AppState) {
         label = "Dark",
         note = "of each repeat",
     ) {
-        stutterRowsContent(f, rack, app)
+        stutterDarkChips(f, rack, app)
     }
 }
 
 // On while the first channel has a flash cap; toggling turns the cap off,
 // or back on at 3 a second, on every channel of the rack.
 @Composable
-private fun stutterRowsToggle(app: AppState) {
+private fun stutterFlashCapRow(app: AppState) {
     val follows = app.client.follow.collectAsState()
     val rack = app.client.rack.collectAsState()
     val f = follows.value.getOrNull(0) ?: ChannelFollow()
@@ -654,7 +654,7 @@ private fun dialRowAddRoute(
  * Where the parameter's module is loaded in the rack, the bar also shows the live modulated value.
  */
 @Composable
-private fun DialRow(app: AppState, e: JspaEffect, l: JspaFxLink, p: EngineParam, on: Double?, table: List<JspaParam>) {
+private fun DialRow(app: AppState, e: JspaEffect, l: JspaFxLink, p: EngineParam, start: Double?, table: List<JspaParam>) {
   val routes = l.rows.withIndex().filter { it.value.key == p.key }
   // which of the parameter's routes is selected; a parameter can have several.
   val picked = remember(e.id, p.key) { mutableStateOf<Int?>(null) }
@@ -664,7 +664,7 @@ private fun DialRow(app: AppState, e: JspaEffect, l: JspaFxLink, p: EngineParam,
   // whether the list of sources to add a route from is open.
   val adding = remember(e.id, p.key) { mutableStateOf(false) }
   // the bar's base is the start value when set, else the parameter's default.
-  val base = p.valueToNorm(on ?: p.default)
+  val base = p.valueToNorm(start ?: p.default)
   // the first loaded chain whose rack holds this parameter's module, for the live mark.
   val rack by app.client.rack.collectAsState()
   // a loaded chain number outside the rack, or a chain without the module, is skipped; with no
@@ -680,30 +680,30 @@ private fun DialRow(app: AppState, e: JspaEffect, l: JspaFxLink, p: EngineParam,
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
       // the dot: filled when a start value is set; a tap sets or clears it.
       Box(Modifier.size(14.dp).clip(CircleShape)
-        .clickable { if (on != null) app.client.clearJspaFxStart(e.id, p.key) else app.client.setJspaFxStart(e.id, p.key, p.default) }
+        .clickable { if (start != null) app.client.clearJspaFxStart(e.id, p.key) else app.client.setJspaFxStart(e.id, p.key, p.default) }
         .testTag("jspa-dot-${e.id}-${p.key}"), contentAlignment = Alignment.Center) {
-        Box(Modifier.size(9.dp).clip(CircleShape).background(if (on != null) Palette.lane else Palette.surface0)
-          .border(1.dp, if (on != null) Palette.lane else Palette.faint, CircleShape))
+        Box(Modifier.size(9.dp).clip(CircleShape).background(if (start != null) Palette.lane else Palette.surface0)
+          .border(1.dp, if (start != null) Palette.lane else Palette.faint, CircleShape))
       }
       BasicText(p.name, Modifier.width(78.dp),
-        style = Type.readout.copy(color = if (on != null) Palette.ink else Palette.dim), maxLines = 1)
+        style = Type.readout.copy(color = if (start != null) Palette.ink else Palette.dim), maxLines = 1)
       // one mark per route: its depth and whether it is the picked one.
       val reaches = routes.map { it.value.depth to (it.index == picked.value) }
       val live = liveAt?.let { a ->
         remember(t, a, p) {
-          val at = {
+          val liveNorm = {
             t.frame // read so the mark follows each telemetry frame.
             t.modulated(a, p.key)?.let { p.valueToNorm(it) }
           }
-          at
+          liveNorm
         }
       }
-      RangeBar(base, set = on != null, reaches = reaches, live = live, modifier = Modifier.weight(1f)
+      RangeBar(base, set = start != null, reaches = reaches, live = live, modifier = Modifier.weight(1f)
         .testTag("jspa-bar-${e.id}-${p.key}"),
         onDrag = { at -> dialRowApply(app, e, base, p, picked, routes, at) })
       // without a start value the parameter keeps whatever the module has.
-      BasicText(if (on != null) p.text(on) else "as set", Modifier.width(52.dp),
-        style = Type.readout.copy(color = if (on != null) Palette.ink else Palette.faint), maxLines = 1)
+      BasicText(if (start != null) p.text(start) else "as set", Modifier.width(52.dp),
+        style = Type.readout.copy(color = if (start != null) Palette.ink else Palette.faint), maxLines = 1)
       // reset to the parameter's default.
       BasicText("↺", Modifier.clickable { app.client.setJspaFxStart(e.id, p.key, p.default) }.padding(horizontal = 2.dp),
         style = Type.readout.copy(color = Palette.dim))
@@ -738,11 +738,11 @@ private fun FlowRowScope.dialRowItems(
         // The route's level is the dial's base plus its depth, clamped to 0..1; base 0.8 with
         // depth 0.3 shows as 1.0.
         val want = (base + r.depth).coerceIn(0.0, 1.0)
-        val behind = p.normToValue(want)
-        val rstr = p.text(behind)
+        val level = p.normToValue(want)
+        val levelText = p.text(level)
         // The follow factor is shown only when it differs from 1.
-        val verb = if (r.follow != 0.0) "= jspa $srcname${if (r.follow != 1.0) " ×${r.follow}" else ""}" else "+ jspa $srcname → $rstr"
-        Chip(verb, sel, Modifier.testTag("jspa-route-${e.id}-$i"),
+        val label = if (r.follow != 0.0) "= jspa $srcname${if (r.follow != 1.0) " ×${r.follow}" else ""}" else "+ jspa $srcname → $levelText"
+        Chip(label, sel, Modifier.testTag("jspa-route-${e.id}-$i"),
             outlined = true, tint = Palette.lane, onClick = { dialRowToggle(i, picked) })
         if (picked.value == i) {
             val source = table.firstOrNull { it.key == r.jspa }
@@ -765,8 +765,8 @@ private fun FlowRowScope.dialRowItems(
     Chip(if (adding.value) "from…" else "+", adding.value, Modifier.widthIn(min = 22.dp).testTag("jspa-add-${e.id}-${p.key}"),
         outlined = true, dim = !adding.value, onClick = { adding.value = !adding.value })
     if (adding.value) {
-        val lane = e.label.lowercase()
-        BasicText("from jspa's $lane:", Modifier.align(Alignment.CenterVertically), Type.label.copy(color = Palette.faint))
+        val effectName = e.label.lowercase()
+        BasicText("from jspa's $effectName:", Modifier.align(Alignment.CenterVertically), Type.label.copy(color = Palette.faint))
     }
     if (adding.value) {
         // Picking a source appends a push route (no index: the engine adds it after the link's
@@ -789,8 +789,8 @@ private fun RangeBar(
     live: (() -> Double?)?, onDrag: (Double) -> Unit, modifier: Modifier,
 ) {
     // rememberUpdatedState keeps the LATEST onDrag for the stable pointerInput coroutine.
-    val on = rememberUpdatedState(onDrag)
-    val mod = modifier.height(22.dp).pointerInput(Unit) { RangeBarDragHandler(on)(this) }
+    val drag = rememberUpdatedState(onDrag)
+    val mod = modifier.height(22.dp).pointerInput(Unit) { RangeBarDragHandler(drag)(this) }
     Canvas(mod) { rangeBar(base, reaches, live, set, this) }
 }
 
@@ -831,11 +831,11 @@ private fun rangeBar(base: Double, reaches: List<Pair<Double, Boolean>>, live: (
 }
 
 // A knob at the end of its travel switches that side of the gate off (0 Hz).
-private fun filterGateAbove(app: AppState, l: JspaFxLink, span: Double, n: Double) {
+private fun setGateBelow(app: AppState, l: JspaFxLink, span: Double, n: Double) {
     // Any value at or past 0.995 counts as the end of travel.
     app.client.setJspaFxGate(if (n >= 0.995) 0.0 else toHz(span, n), l.onAboveHz)
 }
-private fun filterGateBelow(app: AppState, l: JspaFxLink, span: Double, n: Double) {
+private fun setGateAbove(app: AppState, l: JspaFxLink, span: Double, n: Double) {
     // Here the bottom end counts: any value at or below 0.005 gives 0 Hz.
     app.client.setJspaFxGate(l.onBelowHz, if (n <= 0.005) 0.0 else toHz(span, n))
 }
@@ -860,14 +860,14 @@ private fun FilterGate(app: AppState, l: JspaFxLink) {
             // where a change switches the gate off.
             Fader(
                 value = if (l.onBelowHz > 0.0) toNorm(span, l.onBelowHz) else 1.0,
-                onChange = { n -> filterGateAbove(app, l, span, n) },
+                onChange = { n -> setGateBelow(app, l, span, n) },
                 modifier = Modifier.weight(1f).testTag("jspa-filter-below"),
                 home = 1.0,
             )
             // Uses the same "> 0.0" test as the fader, so the readout and the handle agree on
             // whether the gate is set.
             BasicText(
-                if (l.onBelowHz > 0.0) said(l.onBelowHz) else "any move",
+                if (l.onBelowHz > 0.0) hzText(l.onBelowHz) else "any move",
                 modifier = Modifier.width(64.dp),
                 style = Type.readout, maxLines = 1,
             )
@@ -877,12 +877,12 @@ private fun FilterGate(app: AppState, l: JspaFxLink) {
             // Mirrors the low-pass fader: unset parks at 0.0, the end that switches it off.
             Fader(
                 value = if (l.onAboveHz > 0.0) toNorm(span, l.onAboveHz) else 0.0,
-                onChange = { n -> filterGateBelow(app, l, span, n) },
+                onChange = { n -> setGateAbove(app, l, span, n) },
                 modifier = Modifier.weight(1f).testTag("jspa-filter-above"),
                 home = 0.0,
             )
             BasicText(
-                if (l.onAboveHz > 0.0) said(l.onAboveHz) else "any move",
+                if (l.onAboveHz > 0.0) hzText(l.onAboveHz) else "any move",
                 modifier = Modifier.width(64.dp),
                 style = Type.readout, maxLines = 1,
             )

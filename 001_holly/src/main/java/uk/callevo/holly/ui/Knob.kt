@@ -249,7 +249,7 @@ private fun DrawScope.drawKnob(param: EngineParam, value: Double, mod: Double, a
     val topLeft = Offset(center.x - radius, center.y - radius)
     val box = Size(radius * 2, radius * 2)
     val travel = travelForValue(param, value)
-    val default = centreTravel(param)
+    val centre = centreTravel(param)
 
     if (param.periodic) {
         // Periodic: a full ring, filled from 0° to the value.
@@ -285,12 +285,12 @@ private fun DrawScope.drawKnob(param: EngineParam, value: Double, mod: Double, a
     // This is a 270° sweep from 225° to 495° (135°), leaving a 90° gap centred on six o'clock.
     drawKnobArc(topLeft, box, 225.0, 495.0, Palette.line, 3f.dp.toPx())
     // The fill starts at the detent when there is one, else at the arc's start.
-    val from = if (default == null) 225.0 else degForTravel(default)
+    val from = if (centre == null) 225.0 else degForTravel(centre)
     val degree = degForTravel(travel)
     // min/max lets the fill run either way from the detent. Under half a degree, nothing is drawn,
     // since round caps would leave a stray dot.
     if (abs(degree - from) >= 0.5) drawKnobArc(topLeft, box, min(from, degree), max(from, degree), accent, 3f.dp.toPx())
-    if (default != null) drawKnobTick(degForTravel(default), radius - 4.dp.toPx(), radius, Palette.faint, 1.dp.toPx())
+    if (centre != null) drawKnobTick(degForTravel(centre), radius - 4.dp.toPx(), radius, Palette.faint, 1.dp.toPx())
     drawKnobTick(degree, radius - 7.dp.toPx(), radius - 1.dp.toPx(), Palette.ink, 2f.dp.toPx())
     // When no band comes back, no mod arc is drawn.
     modBandDegrees(travel, mod)?.let { (a, b) -> drawKnobArc(topLeft, box, a, b, Palette.lane, 2f.dp.toPx(), 3.5f.dp.toPx()) }

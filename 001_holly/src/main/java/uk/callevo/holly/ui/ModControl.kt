@@ -62,7 +62,7 @@ import uk.callevo.holly.net.SlotAddress
  */
 private const val SHOWN = 3
 
-private val ModButton = RoundedCornerShape(4.dp)
+private val ModChipShape = RoundedCornerShape(4.dp)
 
 /** Grid trigger key → short label. */
 private val GRID_TRIGGER: Map<String, String> = mapOf(
@@ -108,7 +108,7 @@ fun ModChip(
       } else {
         bySource.take(SHOWN).forEachIndexed { i, r ->
           val on = routes.any { it.sourceId == r.sourceId && it.enabled }
-          val winning = r.sourceId == focus
+          val focused = r.sourceId == focus
           // The chip is tinted as on if any route from this source is enabled, not only this one.
           val tint = if (on) Palette.lane else Palette.faint
           // A "set" route shows only the source's first word followed by " =".
@@ -119,12 +119,12 @@ fun ModChip(
           // The first chip shares its test tag with the empty "+" chip; later chips get a "-i"
           // suffix.
           RouteChip(label, inline, tint,
-            if (winning) (if (open) 0.36f else if (on) 0.24f else 0.1f) else 0.04f,
-            if (winning) 0.9f else 0.4f, if (winning && on) Palette.ink else null,
+            if (focused) (if (open) 0.36f else if (on) 0.24f else 0.1f) else 0.04f,
+            if (focused) 0.9f else 0.4f, if (focused && on) Palette.ink else null,
             if (i == 0) "mod-chip-" + keys.joinToString("+") else "mod-chip-" + keys.joinToString("+") + "-" + i,
           ) {
             // The focused route toggles the popup; any other route only takes the focus.
-            modChipOnClick(winning, r, app, menuAt, open)
+            modChipOnClick(focused, r, app, menuAt, open)
           }
         }
         // Overflow chip: toggles the popup.
@@ -140,11 +140,11 @@ fun routesOn(mod: ModState, at: SlotAddress, keys: List<String>): List<ModRoute>
     mod.routes.filter { it.at == at && it.key in keys }
 
 /** The route a parameter's chip represents, honouring a multi-source focus. */
-fun focusedRoute(app: AppState, routes: List<ModRoute>, at: ModMenuAt): ModRoute? {
+fun focusedRoute(app: AppState, routes: List<ModRoute>, menuAt: ModMenuAt): ModRoute? {
     // Routes with mode "set" carry no width, so they can neither take focus nor supply a depth.
     val widths = routes.filter { it.mode != "set" }
     // A focus naming a source with no width route here falls back to the first width route.
-    return app.modFocus[at]?.let { focus -> widths.firstOrNull { it.sourceId == focus } }
+    return app.modFocus[menuAt]?.let { focus -> widths.firstOrNull { it.sourceId == focus } }
         ?: widths.firstOrNull()
 }
 
@@ -191,9 +191,9 @@ private fun RouteChip(
             .testTag(tag)
             .height(if (inline) 16.dp else 24.dp)
             .widthIn(min = if (inline) 22.dp else 34.dp)
-            .clip(ModButton)
+            .clip(ModChipShape)
             .background(tint.copy(alpha = fill))
-            .border(1.dp, tint.copy(alpha = edge), ModButton)
+            .border(1.dp, tint.copy(alpha = edge), ModChipShape)
             .clickable(onClick = onClick)
             .padding(horizontal = if (inline) 4.dp else 6.dp),
         contentAlignment = Alignment.Center,
@@ -222,8 +222,8 @@ fun groupSources(sources: List<ModSource>): List<Pair<String, List<ModSource>>> 
         "sound" to lanes.filter { it.lane in sound },
         "random" to random,
         "pulse" to pulse,
-        "ctrl" to lanes.filter { groupSourcesController(it.lane!!) },
-        "other" to lanes.filter { it.lane !in tempo && it.lane !in sound && !groupSourcesController(it.lane!!) },
+        "ctrl" to lanes.filter { isControllerLane(it.lane!!) },
+        "other" to lanes.filter { it.lane !in tempo && it.lane !in sound && !isControllerLane(it.lane!!) },
         "jspa" to sources.filter { it.jspa != null },
     ).filter { it.second.isNotEmpty() }
 }
@@ -343,7 +343,7 @@ private fun modChipToggle(app: AppState, open: Boolean, menuAt: ModMenuAt) {
 }
 
 /** Sources driven by a controller: the manual and jspa lanes. */
-private fun groupSourcesController(l: String): Boolean =
+private fun isControllerLane(l: String): Boolean =
     l.startsWith("manual") || l.startsWith("jspa")
 
 // === the popup body ======================================================
@@ -551,7 +551,7 @@ private fun ColumnScope.ModPopupContent(
                 Box(
                     Modifier
                         .weight(1f)
-                        .clip(ModButton)
+                        .clip(ModChipShape)
                         .background(
                             if (picked.value == id) Palette.lane.copy(alpha = 0.22f)
                             else Palette.surface0.copy(alpha = 0f)

@@ -152,7 +152,7 @@ private fun SettingsRoot(app: AppState) {
     SettingsRowsLabel("This device")
     SettingsRows {
         zoom?.let { row { zoomRow(it) } }
-        settingsRows(zoom, clips, app, link)
+        deviceRows(zoom, clips, app, link)
         row { previewPanes(app) }
         row { settingsRootRateRow(app) }
     }
@@ -275,7 +275,7 @@ private fun zoomRow(zoom: AppZoom) {
 }
 
 /** Rows of the top-level settings list; the zoom and clips rows appear only when available. */
-private fun SettingsRowsScope.settingsRows(zoom: AppZoom?, clips: ClipsFolder?, app: AppState, linkDelegate: State<LinkState>) {
+private fun SettingsRowsScope.deviceRows(zoom: AppZoom?, clips: ClipsFolder?, app: AppState, linkState: State<LinkState>) {
     // Shows the factor to one decimal place: 1.25 becomes 12.5, rounds to 13, and displays as
     // "1.3x". Tapping this row resets the zoom instead of opening a page.
     zoom?.let { row { SettingsNavRow("Zoom", "${(it.factor * 10).roundToInt() / 10f}x") { it.set(1f) } } }
@@ -543,7 +543,7 @@ private fun SettingsRowsScope.profilePageRows(account: Account, pass: Pass?, wai
         row {
             SettingsActionRow(
                 if (sure.value) "Really sign out?" else "Sign out", Palette.error,
-                onTap = { if (sure.value) signOutAndClose(account, sure) else sure.value = true },
+                onTap = { if (sure.value) disarmAndSignOut(account, sure) else sure.value = true },
             )
         }
     } else {
@@ -551,7 +551,7 @@ private fun SettingsRowsScope.profilePageRows(account: Account, pass: Pass?, wai
     }
 }
 
-private fun signOutAndClose(account: Account, sure: MutableState<Boolean>) { sure.value = false; account.signOut() }
+private fun disarmAndSignOut(account: Account, sure: MutableState<Boolean>) { sure.value = false; account.signOut() }
 
 // --------------------------------------------------------------------- audio
 
@@ -1145,13 +1145,13 @@ private fun SettingsRowsScope.keysRows() {
 private fun AboutPage(app: AppState, engineStatus: String, engineLog: EngineLog?) {
     // The State object itself is kept because aboutEngineRows takes it, while `link` below reads a
     // snapshot of it for this page.
-    val linkDelegate = app.client.link.collectAsState()
-    val link by linkDelegate
+    val linkState = app.client.link.collectAsState()
+    val link by linkState
     val clipboard = LocalClipboardManager.current
     val uri = LocalUriHandler.current
     // remember keeps the copied flag across recompositions, and it is passed as State so the rows
     // can set it.
-    val copiedDelegate = remember { mutableStateOf(false) }
+    val copiedState = remember { mutableStateOf(false) }
     // An empty host counts as absent. With no host, "On" shows "this page" when connected,
     // otherwise null.
     val facts = listOf(
@@ -1173,7 +1173,7 @@ private fun AboutPage(app: AppState, engineStatus: String, engineLog: EngineLog?
         SettingsNote("The desktop app runs the engine on this machine: the full resolution, a projector window, MIDI and the audio link to JSPA.")
     }
 
-    SettingsRows { aboutEngineRows(engineStatus, linkDelegate, facts, engineLog, clipboard, copiedDelegate, this) }
+    SettingsRows { aboutEngineRows(engineStatus, linkState, facts, engineLog, clipboard, copiedState, this) }
     link.lastError?.let {
         SettingsNote("Last refusal from the engine: $it", Palette.warning)
     }
@@ -1206,11 +1206,11 @@ private fun aboutEngineRows(
     facts: List<Pair<String, String?>>,
     engineLog: EngineLog?,
     clipboard: ClipboardManager,
-    copiedDelegate: MutableState<Boolean>,
+    copiedState: MutableState<Boolean>,
     scope: SettingsRowsScope,
 ) = with(scope) {
     val link by linkState
-    var copied by copiedDelegate
+    var copied by copiedState
     row { SettingsValueRow("App", "Holly") }
     row {
         SettingsValueRow(

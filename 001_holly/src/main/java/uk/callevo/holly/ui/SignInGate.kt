@@ -48,13 +48,13 @@ fun SignInGate(account: Account) {
             // Order matters. A pass wins over a sign-in still in progress, so once a pass is
             // present the waiting view never shows.
             when {
-                state.pass != null -> BasicText("Signed in. Starting.", style = Say)
+                state.pass != null -> BasicText("Signed in. Starting.", style = ProseStyle)
 
                 waiting != null -> {
                     BasicText(
                         "Waiting for your browser. Approve the sign-in there and this " +
                             "window carries on.",
-                        style = Say,
+                        style = ProseStyle,
                     )
                     // The code may be empty, and then only the URL is shown, with no blank large
                     // line.
@@ -78,7 +78,7 @@ fun SignInGate(account: Account) {
                     BasicText(
                         "Sign in with your Corvane account to start. It is asked once on " +
                             "this machine: after that Holly plays with or without a network.",
-                        style = Say,
+                        style = ProseStyle,
                     )
                     Chip("Sign in", primary = true, onClick = { account.signIn() })
                 }
@@ -86,7 +86,7 @@ fun SignInGate(account: Account) {
 
             // Sits outside the when, so a problem shows under whichever branch is active. It is
             // dropped when null.
-            state.problem?.let { BasicText(it, style = Say.copy(color = Palette.warning, fontSize = 11.sp)) }
+            state.problem?.let { BasicText(it, style = ProseStyle.copy(color = Palette.warning, fontSize = 11.sp)) }
         }
     }
 }
@@ -94,7 +94,7 @@ fun SignInGate(account: Account) {
 /**
  * Shared centred style for the prose lines. The line height keeps wrapped sentences evenly spaced.
  */
-private val Say = Type.body.copy(
+private val ProseStyle = Type.body.copy(
     color = Palette.dim,
     lineHeight = 18.sp,
     textAlign = TextAlign.Center,

@@ -38,9 +38,9 @@ fun TransportButton(
         modifier = modifier
             .width(30.dp)
             .height(22.dp)
-            .clip(Shape)
+            .clip(PillShape)
             .background(if (playing) tint.copy(alpha = 0.18f) else Palette.surface0)
-            .border(1.dp, if (playing) tint else Palette.line, Shape)
+            .border(1.dp, if (playing) tint else Palette.line, PillShape)
             .then(if (enabled) Modifier.clickable(onClick = onTap) else Modifier),
         contentAlignment = Alignment.Center,
     ) {
@@ -92,4 +92,4 @@ fun TransportButton(
 /**
  * Clip and border share this shape, so the outline follows the clipped fill.
  */
-private val Shape = RoundedCornerShape(4.dp)
+private val PillShape = RoundedCornerShape(4.dp)

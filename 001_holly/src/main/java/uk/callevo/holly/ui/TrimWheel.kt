@@ -216,9 +216,9 @@ private fun DrawScope.drawWheel(c: WheelPoint) {
     // The master is fixed at 0.5 so the puck colour shows only the row balance, not the overall
     // level.
     val t = travelsFromWheel(c.copy(master = 0.5))
-    val bar = Color(lean(t[0]), lean(t[1]), lean(t[2]))
-    drawLine(bar.copy(alpha = 0.6f), center, puck, 1.5.dp.toPx(), cap = StrokeCap.Round)
+    val puckColour = Color(lean(t[0]), lean(t[1]), lean(t[2]))
+    drawLine(puckColour.copy(alpha = 0.6f), center, puck, 1.5.dp.toPx(), cap = StrokeCap.Round)
 
-    drawCircle(bar, 4.5.dp.toPx(), puck)
+    drawCircle(puckColour, 4.5.dp.toPx(), puck)
     drawCircle(Palette.ink, 4.5.dp.toPx(), puck, style = Stroke(width = 1.dp.toPx()))
 }
