@@ -54,6 +54,7 @@ import uk.callevo.holly.app.AppState
 import uk.callevo.holly.app.audioFlagFor
 import uk.callevo.holly.app.startWithRandomClips
 import uk.callevo.holly.net.EngineClient
+import uk.callevo.holly.net.MIRROR_MASTER_STREAM
 import uk.callevo.holly.shell.DesktopAccount
 import uk.callevo.holly.shell.DesktopUpdater
 import uk.callevo.holly.shell.DisplayScale
@@ -103,15 +104,15 @@ fun main()  {
     // A release build does not start its engine until the operator has signed in.
     val bundled = System.getProperty("holly.repo") == null && repoRootOrNull() == null
     val rooms = RoomListener(scope)
-    val appState = mutableStateOf(
+    val playing = mutableStateOf(
         if (!bundled || account.state.value.pass != null) startInstrument(store, scope, host, port, rooms)
         else null.also { println("holly: not signed in - no engine started") })
 
-    // appState is read at quit time, so an engine started later by sign-in is still stopped.
-    installQuitHandler { appState.value?.engine?.stop() }
+    // playing is read at quit time, so an engine started later by sign-in is still stopped.
+    installQuitHandler { playing.value?.engine?.stop() }
     // Mouse buttons 4 and 5 become Shift+wheel so the rows scroll sideways (not on macOS).
     if (!isMac) installSidewaysWheel()
-    val clipsFolder = DesktopClipsFolder(store, scope, appState, port)
+    val clipsFolder = DesktopClipsFolder(store, scope, playing, port)
     val updater = if (bundled) DesktopUpdater() else null
     val scale = DisplayScale.detect()
     scale.from?.let { println("holly: display scale x${scale.factor} from $it") }
@@ -124,7 +125,7 @@ fun main()  {
         LaunchedEffect(signedIn) {
             // The null check keeps a repeated sign-in from starting a second instrument. Signing
             // out does not stop one that is already running.
-            startPlaying(signedIn, appState, store, scope, host, port, rooms)
+            startPlaying(signedIn, playing, store, scope, host, port, rooms)
         }
 
         // Restore the last window size, clamped to sane bounds, and keep it saved.
@@ -132,11 +133,11 @@ fun main()  {
         val sh = store.get("window.height")?.toFloatOrNull()?.coerceIn(500f, 4000f) ?: 950f
         val windowState = rememberWindowState(size =  DpSize(sw.dp, sh.dp))
         LaunchedEffect(windowState) { watchWindowSize(windowState, store) }
-        // Keyed on appState and the application scope so the same lambda serves both the close
+        // Keyed on playing and the application scope so the same lambda serves both the close
         // request and the updater.
-        val onQuit = remember(appState, this) {
+        val onQuit = remember(playing, this) {
             {
-                appState.value?.engine?.stop()
+                playing.value?.engine?.stop()
                 exitApplication()
             }
         }
@@ -161,7 +162,7 @@ fun main()  {
                 }
             }
             // The instrument, or null until signed in.
-            val inst = appState.value
+            val inst = playing.value
             CompositionLocalProvider(
                 LocalTitleBarInset provides inset,
                 LocalWindowDrag provides if (isMac) dragModifier else Modifier,
@@ -440,7 +441,7 @@ suspend fun printProbe(
     delay(seconds * 1_000)
     // The master mirror is read by its numeric id.
     val link = client.link.value
-    val m = client.mirror(0)
+    val m = client.mirror(MIRROR_MASTER_STREAM)
     // With no image yet, size prints as nullxnull.
     println(
         "PROBE $engineStatus connected=${link.connected} build=${link.build} caps=${link.capabilities.sorted()} " +

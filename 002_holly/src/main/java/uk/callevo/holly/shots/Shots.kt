@@ -238,11 +238,11 @@ private fun liveFrame(channel: Int, state: String, jspaChannel: Int?): String {
 }
 
 // Stages feed frames for channels 0 and 1, then asks for a snapshot so the client receives them
-private fun showLive(it: AppState, state0: String, state1: String) {
+private fun showLive(app: AppState, state0: String, state1: String) {
     // Channel 0 carries jspaChannel 1 and channel 1 carries none, so both the following and the
     // unlinked case are drawn.
     staged.stage(listOf("feed"), listOf(liveFrame(0, state0, jspaChannel = 1), liveFrame(1, state1, jspaChannel = null)), setOf(0, 1))
-    it.client.send("{\"event\":\"snapshot\"}")
+    app.client.send("{\"event\":\"snapshot\"}")
 }
 
 // Renders every shot (or only those named in args) to build/shots as PNGs
